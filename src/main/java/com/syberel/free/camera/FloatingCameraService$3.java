@@ -1,0 +1,78 @@
+package com.syberel.free.camera;
+
+import android.graphics.SurfaceTexture;
+import android.util.Log;
+import android.view.TextureView;
+
+/**
+ * Ties the dual front camera to textureFront's surface: opened when it appears, closed when it
+ * goes.
+ */
+class FloatingCameraService$3 implements TextureView.SurfaceTextureListener {
+    final TextureView textureFront;
+    final FloatingCameraService service;
+
+    public FloatingCameraService$3(FloatingCameraService service, TextureView textureFront) {
+        this.textureFront = textureFront;
+        this.service = service;
+    }
+
+    /**
+     * 前摄像头：重新应用变换
+     */
+    private void applyZoomOnSizeChanged() {
+        service.dualFrontCameraView.applyRotationIfNeeded();
+
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(
+            SurfaceTexture surface,
+            int width,
+            int height
+    ) {
+        // Without a floating window no camera is opened and dualFrontCameraView is left as it was.
+        if (service.floatingView == null) {
+            return;
+        }
+        // 前摄像机 (ID 2)
+        service.dualFrontCameraView = new SingleCameraView(
+                service,
+                textureFront
+        );
+        // The surface already exists here, so onSurfaceReady follows the deferred open at once.
+        service.dualFrontCameraView.openCameraDeferred("2", "front");
+        service.dualFrontCameraView.onSurfaceReady();
+        Log.d("FloatingCameraService", "前摄像头已打开（双闪）");
+    }
+    @Override
+    public boolean onSurfaceTextureDestroyed(
+            SurfaceTexture surface
+    ) {
+        // 清理前摄像机 (ID 2)
+        if (service.dualFrontCameraView != null) {
+            service.dualFrontCameraView.closeCamera();
+            service.dualFrontCameraView = null;
+        }
+        // Returning true lets the TextureView release the SurfaceTexture; the cleared field makes
+        // later size changes do nothing.
+        return true;
+    }
+    @Override
+    public void onSurfaceTextureSizeChanged(
+            SurfaceTexture surface,
+            int width,
+            int height
+    ) {
+        if (service.dualFrontCameraView != null) {
+            // 重新应用缩放以适应新尺寸
+            textureFront.post(() -> applyZoomOnSizeChanged());
+            Log.d("FloatingCameraService", "🔄 前摄像头尺寸改变，重新应用缩放: " + width + "x" + height);
+        }
+    }
+    @Override
+    public void onSurfaceTextureUpdated(
+            SurfaceTexture surface
+    ) {
+    }
+}
