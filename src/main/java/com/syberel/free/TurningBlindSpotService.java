@@ -194,6 +194,7 @@ public class TurningBlindSpotService extends Service {
                     startMonitors();
                 } else {
                     Log.w(TAG, "API初始化失败，启动logcat备用监听");
+                    turnSignalMonitor = new TurnSignalMonitor(this, handler, null, cameraPopupManager, new DelayProvider(12));
                     startLogcatMonitor();
                 }
             });
@@ -1109,6 +1110,28 @@ public class TurningBlindSpotService extends Service {
         }
     }
     
+    // ========== BlindSpotTask 与 FloatingTouchListener 使用的访问方法 ==========
+
+    public static View getFloatingControlView(TurningBlindSpotService service) {
+        return service.floatingControlView;
+    }
+
+    public static WindowManager getWindowManager(TurningBlindSpotService service) {
+        return service.windowManager;
+    }
+
+    public static WindowManager.LayoutParams getFloatingParams(TurningBlindSpotService service) {
+        return service.floatingParams;
+    }
+
+    public static void requestFloatingWindow(TurningBlindSpotService service) {
+        service.createFloatingControlWindow();
+    }
+
+    public static void startBootRetry(TurningBlindSpotService service) {
+        service.startBootRetryMechanism();
+    }
+
     // ========== 开机启动重试机制 ==========
     
     private void startBootRetryMechanism() {
@@ -1162,7 +1185,7 @@ public class TurningBlindSpotService extends Service {
             return; // 已经注册过，避免重复注册
         }
         
-        bootReceiver = new android.content.BroadcastReceiver() {
+        bootReceiver = new BootCompletedReceiver(this) {
             @Override
             public void onReceive(android.content.Context context, android.content.Intent intent) {
                 if ("com.syberel.free.ACTION_BOOT_COMPLETED".equals(intent.getAction())) {
@@ -1208,7 +1231,7 @@ public class TurningBlindSpotService extends Service {
             return; // 已经注册过，避免重复注册
         }
         
-        screenUnlockReceiver = new android.content.BroadcastReceiver() {
+        screenUnlockReceiver = new RunnableTask(this) {
             @Override
             public void onReceive(android.content.Context context, android.content.Intent intent) {
                 String action = intent != null ? intent.getAction() : null;

@@ -9,7 +9,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
-import android.graphics.SurfaceTexture;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -17,7 +16,6 @@ import android.util.Size;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -35,8 +33,8 @@ public class CameraAdjustService extends Service {
 
     private static final String TAG = "CameraAdjustService";
 
-    private AutoFitTextureView textureView;
-    private SingleCameraView cameraView;
+    AutoFitTextureView textureView;
+    SingleCameraView cameraView;
     private View adjustView;
 
     private SharedPreferences prefs;
@@ -54,9 +52,9 @@ public class CameraAdjustService extends Service {
     private static final String PREF_RIGHT_Y = "right_y";
     private static final String PREF_RIGHT_ROTATION = "right_rotation";
 
-    private String cameraType = "left";
-    private String cameraId = "0";
-    private int currentRotation = 0;
+    String cameraType = "left";
+    String cameraId = "0";
+    int currentRotation = 0;
     // Size constants
     private static final float DEFAULT_WIDTH_RATIO = 0.45f;
     private static final float DEFAULT_HEIGHT_RATIO = 0.6f;
@@ -160,40 +158,7 @@ public class CameraAdjustService extends Service {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                    Log.d(TAG, "\u2705 SurfaceTexture \u51c6\u5907\u5b8c\u6210\uff0c\u5f00\u59cb\u6253\u5f00\u6444\u50cf\u5934");
-                    cameraView = new SingleCameraView(CameraAdjustService.this, textureView);
-                    // The camera opens only once the surface exists. Until then cameraView is
-                    // null, so the rotate and resize paths skip their transforms.
-                    cameraView.openCamera(cameraId, cameraType);
-
-                    // Apply the rotation once the layout pass has run
-                    textureView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (cameraView != null) {
-                                if (currentRotation != 0) {
-                                    applyCustomRotation();
-                                    Log.d(TAG, "\u2705 \u5e94\u7528\u81ea\u5b9a\u4e49\u65cb\u8f6c: " + currentRotation + "\u00b0");
-                                } else {
-                                    cameraView.applyRotationIfNeeded();
-                                    Log.d(TAG, "\u2705 \u5e94\u7528\u9ed8\u8ba4\u65cb\u8f6c: 270\u00b0");
-                                }
-                            }
-                        }
-                    });
-                }
-                @Override public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {}
-                @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    if (cameraView != null) cameraView.closeCamera();
-                    // Returning true lets the TextureView release the SurfaceTexture after the
-                    // camera is closed.
-                    return true;
-                }
-                @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
-            });
+            textureView.setSurfaceTextureListener(new CameraAdjustService$1(this));
 
             // 2. Corner resize handles
             View handleTopLeft = adjustView.findViewById(R.id.handle_top_left);
@@ -421,7 +386,7 @@ public class CameraAdjustService extends Service {
      * The final angle is the camera type's base angle plus the user's rotation.
      * While the TextureView has no size yet, retries after 100 ms.
      */
-    private void applyCustomRotation() {
+    void applyCustomRotation() {
         if (textureView == null || cameraView == null) return;
 
         int width = textureView.getWidth();

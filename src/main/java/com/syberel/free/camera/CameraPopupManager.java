@@ -70,11 +70,17 @@ public class CameraPopupManager {
             logger.logTurnSignalChange(0, 1);
             currentTriggerSource = "turn_signal";
             showLeftCamera();
+            if (secondaryEnabled) {
+                sendSecondaryOnlyIntent(CAMERA_ID_LEFT, "left");
+            }
         } else if (turnSignal == 2) {
             cancelPendingDismiss();
             logger.logTurnSignalChange(0, 2);
             currentTriggerSource = "turn_signal";
             showRightCamera();
+            if (secondaryEnabled) {
+                sendSecondaryOnlyIntent(CAMERA_ID_RIGHT, "right");
+            }
         } else {
             Log.w(TAG, "Unknown turn signal status: " + turnSignal);
         }

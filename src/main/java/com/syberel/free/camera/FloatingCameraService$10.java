@@ -38,6 +38,14 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
         service.quadRightCameraView.applyRotationIfNeeded();
     }
 
+    static void runSizeChangedRotation(FloatingCameraService$10 listener) {
+        listener.applyRotationOnSizeChanged();
+    }
+
+    static void runAvailableRotation(FloatingCameraService$10 listener) {
+        listener.applyRotationOnAvailable();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             @NonNull SurfaceTexture surface,
@@ -54,12 +62,13 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
                         service,
                         textureRight
                 );
+        service.quadRightCameraView.setLowResolutionMode(true);
         // The surface already exists in this callback, so onSurfaceReady follows the deferred open
         // at once.
         service.quadRightCameraView.openCameraDeferred(cameraIdRight, "right");
         service.quadRightCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        textureRight.post(() -> applyRotationOnAvailable());
+        textureRight.post(new FloatingCameraService10Task(this, 1));
         Log.d("FloatingCameraService", "右摄像头已打开");
     }
 
@@ -84,7 +93,7 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
             int height
     ) {
         if (service.quadRightCameraView != null) {
-            textureRight.post(() -> applyRotationOnSizeChanged());
+            textureRight.post(new FloatingCameraService10Task(this, 0));
             Log.d("FloatingCameraService", "🔄 右摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }

@@ -38,6 +38,14 @@ class FloatingCameraService$11 implements TextureView.SurfaceTextureListener {
         service.leftCameraView.applyRotationIfNeeded();
     }
 
+    static void runAvailableRotation(FloatingCameraService$11 listener) {
+        listener.applyRotationOnAvailable();
+    }
+
+    static void runSizeChangedRotation(FloatingCameraService$11 listener) {
+        listener.applyRotationOnSizeChanged();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             @NonNull SurfaceTexture surface,
@@ -58,7 +66,7 @@ class FloatingCameraService$11 implements TextureView.SurfaceTextureListener {
         service.leftCameraView.openCameraDeferred(cameraIdLeft, "left");
         service.leftCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        leftTextureView.post(() -> applyRotationOnAvailable());
+        leftTextureView.post(new FloatingCameraService11Task(this, 0));
         Log.d("FloatingCameraService", "左侧摄像头已打开");
     }
 
@@ -83,7 +91,7 @@ class FloatingCameraService$11 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.leftCameraView != null) {
             // 重新应用旋转以适应新尺寸
-            leftTextureView.post(() -> applyRotationOnSizeChanged());
+            leftTextureView.post(new FloatingCameraService11Task(this, 1));
             Log.d("FloatingCameraService", "🔄 左侧摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }

@@ -38,6 +38,14 @@ class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
         service.rightCameraView.applyRotationIfNeeded();
     }
 
+    static void runAvailableRotation(FloatingCameraService$12 listener) {
+        listener.applyRotationOnAvailable();
+    }
+
+    static void runSizeChangedRotation(FloatingCameraService$12 listener) {
+        listener.applyRotationOnSizeChanged();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             @NonNull SurfaceTexture surface,
@@ -57,7 +65,7 @@ class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
         service.rightCameraView.openCameraDeferred(cameraIdRight, "right");
         service.rightCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        rightTextureView.post(() -> applyRotationOnAvailable());
+        rightTextureView.post(new FloatingCameraService12Task(this, 0));
         Log.d("FloatingCameraService", "右侧摄像头已打开");
     }
 
@@ -82,7 +90,7 @@ class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.rightCameraView != null) {
             // 重新应用旋转以适应新尺寸
-            rightTextureView.post(() -> applyRotationOnSizeChanged());
+            rightTextureView.post(new FloatingCameraService12Task(this, 1));
             Log.d("FloatingCameraService", "🔄 右侧摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }

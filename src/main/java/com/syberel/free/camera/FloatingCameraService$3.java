@@ -25,6 +25,10 @@ class FloatingCameraService$3 implements TextureView.SurfaceTextureListener {
 
     }
 
+    static void runOnSurfaceReady(FloatingCameraService$3 listener) {
+        listener.applyZoomOnSizeChanged();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             SurfaceTexture surface,
@@ -40,6 +44,7 @@ class FloatingCameraService$3 implements TextureView.SurfaceTextureListener {
                 service,
                 textureFront
         );
+        service.dualFrontCameraView.setLowResolutionMode(true);
         // The surface already exists here, so onSurfaceReady follows the deferred open at once.
         service.dualFrontCameraView.openCameraDeferred("2", "front");
         service.dualFrontCameraView.onSurfaceReady();
@@ -66,7 +71,7 @@ class FloatingCameraService$3 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.dualFrontCameraView != null) {
             // 重新应用缩放以适应新尺寸
-            textureFront.post(() -> applyZoomOnSizeChanged());
+            textureFront.post(new SurfaceListenerRunnable(this, 1));
             Log.d("FloatingCameraService", "🔄 前摄像头尺寸改变，重新应用缩放: " + width + "x" + height);
         }
     }

@@ -26,6 +26,10 @@ class FloatingCameraService$4 implements TextureView.SurfaceTextureListener {
 
     }
 
+    static void runOnSurfaceReady(FloatingCameraService$4 listener) {
+        listener.applyZoomOnSizeChanged();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             @NonNull SurfaceTexture surface,
@@ -41,6 +45,7 @@ class FloatingCameraService$4 implements TextureView.SurfaceTextureListener {
                 service,
                 textureBack
         );
+        service.dualBackCameraView.setLowResolutionMode(true);
         // The surface already exists here, so onSurfaceReady follows the deferred open at once.
         service.dualBackCameraView.openCameraDeferred("3", "back");
         service.dualBackCameraView.onSurfaceReady();
@@ -69,7 +74,7 @@ class FloatingCameraService$4 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.dualBackCameraView != null) {
             // 重新应用缩放以适应新尺寸
-            textureBack.post(() -> applyZoomOnSizeChanged());
+            textureBack.post(new SurfaceListenerRunnable(this, 2));
             Log.d("FloatingCameraService", "🔄 后摄像头尺寸改变，重新应用缩放: " + width + "x" + height);
         }
     }

@@ -38,6 +38,14 @@ class FloatingCameraService$5 implements TextureView.SurfaceTextureListener {
         service.dualLeftCameraView.applyRotationIfNeeded();
     }
 
+    static void runAvailableRotation(FloatingCameraService$5 listener) {
+        listener.applyRotationOnAvailable();
+    }
+
+    static void runSizeChangedRotation(FloatingCameraService$5 listener) {
+        listener.applyRotationOnSizeChanged();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             @NonNull SurfaceTexture surface,
@@ -53,12 +61,13 @@ class FloatingCameraService$5 implements TextureView.SurfaceTextureListener {
                 service,
                 textureLeft
         );
+        service.dualLeftCameraView.setLowResolutionMode(true);
         // The surface already exists in this callback, so onSurfaceReady follows the deferred open
         // at once.
         service.dualLeftCameraView.openCameraDeferred(cameraIdLeft, "left");
         service.dualLeftCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        textureLeft.post(() -> applyRotationOnAvailable());
+        textureLeft.post(new FloatingCameraService5Task(this, 0));
         Log.d("FloatingCameraService", "左摄像头已打开（双闪）");
     }
 
@@ -85,7 +94,7 @@ class FloatingCameraService$5 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.dualLeftCameraView != null) {
             // 重新应用旋转以适应新尺寸
-            textureLeft.post(() -> applyRotationOnSizeChanged());
+            textureLeft.post(new FloatingCameraService5Task(this, 1));
             Log.d("FloatingCameraService", "🔄 左摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }

@@ -38,6 +38,14 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
         service.dualRightCameraView.applyRotationIfNeeded();
     }
 
+    static void runSizeChangedRotation(FloatingCameraService$6 listener) {
+        listener.applyRotationOnSizeChanged();
+    }
+
+    static void runAvailableRotation(FloatingCameraService$6 listener) {
+        listener.applyRotationOnAvailable();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             @NonNull SurfaceTexture surface,
@@ -53,12 +61,13 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
                 service,
                 textureRight
         );
+        service.dualRightCameraView.setLowResolutionMode(true);
         // The surface already exists in this callback, so onSurfaceReady follows the deferred open
         // at once.
         service.dualRightCameraView.openCameraDeferred(cameraIdRight, "right");
         service.dualRightCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        textureRight.post(() -> applyRotationOnAvailable());
+        textureRight.post(new FloatingCameraService6Task(this, 1));
         Log.d("FloatingCameraService", "右摄像头已打开（双闪）");
     }
 
@@ -84,7 +93,7 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.dualRightCameraView != null) {
             // 重新应用旋转以适应新尺寸
-            textureRight.post(() -> applyRotationOnSizeChanged());
+            textureRight.post(new FloatingCameraService6Task(this, 0));
             Log.d("FloatingCameraService", "🔄 右摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }

@@ -25,6 +25,10 @@ class FloatingCameraService$7 implements TextureView.SurfaceTextureListener {
 
     }
 
+    static void runSurfaceTextureListener(FloatingCameraService$7 listener) {
+        listener.applyZoomOnSizeChanged();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             SurfaceTexture surface,
@@ -40,6 +44,7 @@ class FloatingCameraService$7 implements TextureView.SurfaceTextureListener {
                 service,
                 textureFront
         );
+        service.quadFrontCameraView.setLowResolutionMode(true);
         // The surface already exists here, so onSurfaceReady follows the deferred open at once.
         service.quadFrontCameraView.openCameraDeferred("2", "front");
         service.quadFrontCameraView.onSurfaceReady();
@@ -68,7 +73,7 @@ class FloatingCameraService$7 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.quadFrontCameraView != null) {
             // 重新应用缩放以适应新尺寸
-            textureFront.post(() -> applyZoomOnSizeChanged());
+            textureFront.post(new SurfaceListenerRunnable(this, 3));
             Log.d("FloatingCameraService", "🔄 前摄像头尺寸改变，重新应用缩放: " + width + "x" + height);
         }
     }

@@ -25,6 +25,10 @@ class FloatingCameraService$8 implements TextureView.SurfaceTextureListener {
         service.quadBackCameraView.applyRotationIfNeeded();
     }
 
+    static void runSurfaceTextureClip(FloatingCameraService$8 listener) {
+        listener.applyZoomOnSizeChanged();
+    }
+
     @Override
     public void onSurfaceTextureAvailable(
             @NonNull SurfaceTexture surface,
@@ -40,6 +44,7 @@ class FloatingCameraService$8 implements TextureView.SurfaceTextureListener {
                 service,
                 textureBack
         );
+        service.quadBackCameraView.setLowResolutionMode(true);
         // The surface already exists here, so onSurfaceReady follows the deferred open at once.
         service.quadBackCameraView.openCameraDeferred("3", "back");
         service.quadBackCameraView.onSurfaceReady();
@@ -68,7 +73,7 @@ class FloatingCameraService$8 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.quadBackCameraView != null) {
             // 重新应用缩放以适应新尺寸
-            textureBack.post(() -> applyZoomOnSizeChanged());
+            textureBack.post(new SurfaceListenerRunnable(this, 4));
             Log.d("FloatingCameraService", "🔄 后摄像头尺寸改变，重新应用缩放: " + width + "x" + height);
         }
     }

@@ -18,6 +18,14 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
         this.val$cameraIdLeft = val$cameraIdLeft;
     }
 
+    static void applyRotationOnAvailable(FloatingCameraService$9 listener) {
+        listener.applyRotationOnAvailable();
+    }
+
+    static void applyRotationOnSizeChanged(FloatingCameraService$9 listener) {
+        FloatingCameraService.getQuadLeftCameraView(listener.this$0).applyRotationIfNeeded();
+    }
+
     /**
      * Opens the left camera once the texture exists. If the floating view is already gone, it
      * returns without creating a camera view.
@@ -31,6 +39,7 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
 
         // 创建新的 SingleCameraView 管理此 TextureView
         FloatingCameraService.setQuadLeftCameraView(this$0, new SingleCameraView(this$0, val$textureLeft));
+        FloatingCameraService.getQuadLeftCameraView(this$0).setLowResolutionMode(true);
         // 延迟打开
         FloatingCameraService.getQuadLeftCameraView(this$0).openCameraDeferred(val$cameraIdLeft, "left");
 
@@ -38,7 +47,7 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
         FloatingCameraService.getQuadLeftCameraView(this$0).onSurfaceReady();
 
         // 在TextureView布局完成后重新应用LEFT摄像头的旋转
-        val$textureLeft.post(this::applyRotationOnAvailable);
+        val$textureLeft.post(new FloatingCameraService9Task(this, 0));
 
         Log.d("FloatingCameraService", "左摄像头已打开");
     }
@@ -69,7 +78,7 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
         // Surface 尺寸变化时重新应用旋转
         if (FloatingCameraService.getQuadLeftCameraView(this$0) != null) {
             // 使用 post 确保在主线程执行
-            val$textureLeft.post(() -> FloatingCameraService.getQuadLeftCameraView(this$0).applyRotationIfNeeded());
+            val$textureLeft.post(new FloatingCameraService9Task(this, 1));
             Log.d("FloatingCameraService", "🔄 左摄像头尺寸改变，重新应用旋转: " + w + "x" + h);
         }
     }
