@@ -99,9 +99,10 @@ public final class HeadUnit {
     }
 
     /**
-     * 时间前进，然后 pump
+     * pump，时间前进，再 pump
      */
     public void advance(Duration duration) {
+        pump();
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         pump();
     }
