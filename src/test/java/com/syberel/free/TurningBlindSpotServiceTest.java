@@ -108,8 +108,7 @@ public class TurningBlindSpotServiceTest extends HeadUnitTest {
         assertNull(TurningBlindSpotService.getFloatingControlView(service));
 
         ShadowSettings.setCanDrawOverlays(true);
-        app.startActivity(new Intent(app, BootStartActivity.class).setAction("android.intent.action.BOOT_COMPLETED")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.sendBroadcast(new Intent("com.syberel.free.ACTION_BOOT_COMPLETED").setPackage(app.getPackageName()));
         car.advance(Duration.ofMillis(3400));
         View root = TurningBlindSpotService.getFloatingControlView(service);
         assertTrue(car.windows(Display.DEFAULT_DISPLAY).contains(root));
@@ -217,6 +216,8 @@ public class TurningBlindSpotServiceTest extends HeadUnitTest {
         car.pump();
         assertNotNull(car.service(TurningBlindSpotService.class));
         assertTrue(logged("TurningBlindSpotService", "启用开机重试逻辑"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.syberel.free.ACTION_BOOT_COMPLETED".equals(i.getAction())));
 
         // 服务被系统杀死：立即保活并由闹钟 2 秒后再次确认
         car.destroy(TurningBlindSpotService.class.getName());

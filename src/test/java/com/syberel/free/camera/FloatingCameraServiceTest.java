@@ -38,9 +38,10 @@ public class FloatingCameraServiceTest extends HeadUnitTest {
     @Test
     public void leftRightPairRefreshAndDismiss() throws Exception {
         CameraPopupManager manager = new CameraPopupManager(app);
-        manager.showLeftRightCameras();
+        manager.showLeftRightCameras(true);
         car.pump();
         View pair = cameraWindows(Display.DEFAULT_DISPLAY).get(0);
+        assertEquals(1, cameraWindows(car.secondaryDisplayId).size());
         assertEquals(2, HeadUnit.textureViews(pair).size());
         assertEquals(2, count(pair, FlowBorderTitleView.class));
         assertTrue(car.waitFor(() -> cameraOpened("0") && cameraOpened("1")));
@@ -54,6 +55,7 @@ public class FloatingCameraServiceTest extends HeadUnitTest {
         manager.dismissAllCameras();
         car.pump();
         assertEquals(0, cameraWindows(Display.DEFAULT_DISPLAY).size());
+        assertEquals(0, cameraWindows(car.secondaryDisplayId).size());
         assertTrue(logged("SingleCameraView", "Camera 0 closed"));
         assertEquals(dismissed + 1, broadcasts(FloatingCameraService.ACTION_CAMERA_DISMISSED));
     }
