@@ -85,14 +85,21 @@ public class TurningBlindSpotServiceTest extends HeadUnitTest {
         assertEquals(290, TurningBlindSpotService.getFloatingParams(service).y);
     }
 
-    @Test
-    public void createFloatingWindowActionMakesTheMissingIcon() throws Exception {
+    /**
+     * 没有悬浮窗权限时启动，等开机重试用完，再授予权限
+     */
+    private TurningBlindSpotService startWithoutIconUntilRetriesEnd() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         TurningBlindSpotService service = startBlindSpotService();
         car.advance(Duration.ofSeconds(35));
         assertNull(TurningBlindSpotService.getFloatingControlView(service));
-
         ShadowSettings.setCanDrawOverlays(true);
+        return service;
+    }
+
+    @Test
+    public void createFloatingWindowActionMakesTheMissingIcon() throws Exception {
+        TurningBlindSpotService service = startWithoutIconUntilRetriesEnd();
         app.startService(new Intent(app, TurningBlindSpotService.class)
                 .setAction(TurningBlindSpotService.ACTION_CREATE_FLOATING_WINDOW));
         car.advance(Duration.ofMillis(400));
@@ -102,12 +109,7 @@ public class TurningBlindSpotServiceTest extends HeadUnitTest {
 
     @Test
     public void bootCompletedWithNoWindowCreatesIt() throws Exception {
-        ShadowSettings.setCanDrawOverlays(false);
-        TurningBlindSpotService service = startBlindSpotService();
-        car.advance(Duration.ofSeconds(35));
-        assertNull(TurningBlindSpotService.getFloatingControlView(service));
-
-        ShadowSettings.setCanDrawOverlays(true);
+        TurningBlindSpotService service = startWithoutIconUntilRetriesEnd();
         app.sendBroadcast(new Intent("com.syberel.free.ACTION_BOOT_COMPLETED").setPackage(app.getPackageName()));
         car.advance(Duration.ofMillis(3400));
         View root = TurningBlindSpotService.getFloatingControlView(service);
