@@ -406,6 +406,11 @@ public class CameraPopupManager {
                         Log.d(TAG, "📢 icon触发的quad，保持状态不重置");
                         return;
                     }
+                    // 双闪四路同样：显示前的关闭指令带来的广播不能清掉双闪状态，否则车门联动会打断四路
+                    if (isDualFromTurnOrSteering()) {
+                        Log.d(TAG, "📢 双闪触发的四路，保持状态不重置");
+                        return;
+                    }
                     // 重置所有状态，允许下次触发
                     currentCameraType = null;
                     currentTriggerSource = null;
@@ -448,7 +453,7 @@ public class CameraPopupManager {
      * 车门触发单侧摄像头
      * @param triggerSource 触发源："left"（左门）或 "right"（右门）
      * @param getDoorSecondaryLinkEnabled 是否启用车门联动副屏（true=两屏，false=单屏）
-     * @return true=成功触发摄像头，false=跳过（正在触发中或摄像头已显示）
+     * @return true=成功触发摄像头，false=跳过（双闪四路中、正在触发中或摄像头已显示）
      */
     public boolean handleDoorTrigger(String triggerSource, String doorName, boolean getDoorSecondaryLinkEnabled) {
         Log.i(TAG, "🚪 ========== handleDoorTrigger 开始执行 ==========");
@@ -457,6 +462,12 @@ public class CameraPopupManager {
         Log.i(TAG, "🚪 当前摄像头类型: " + currentCameraType);
         Log.i(TAG, "🚪 当前触发源: " + currentTriggerSource);
         Log.i(TAG, "🚪 触发锁状态: 左=" + isLeftDoorTriggering + ", 右=" + isRightDoorTriggering);
+
+        // 如果当前是双闪触发的四路模式，车门联动不干扰
+        if (isDualFromTurnOrSteering()) {
+            Log.i(TAG, "🚦 当前是四路模式，车门联动不干扰");
+            return false;
+        }
 
         // ✅ 检查是否正在触发中（防止车门快速开关重复触发）
         if ("left".equals(triggerSource) ? isLeftDoorTriggering : isRightDoorTriggering) {

@@ -35,7 +35,10 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
      * 右摄像头：重新应用旋转
      */
     private void applyRotationOnSizeChanged() {
-        service.quadRightCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.quadRightCameraView != null) {
+            service.quadRightCameraView.applyRotationIfNeeded();
+        }
     }
 
     static void runSizeChangedRotation(FloatingCameraService$10 listener) {

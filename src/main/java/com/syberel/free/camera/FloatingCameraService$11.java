@@ -35,7 +35,10 @@ class FloatingCameraService$11 implements TextureView.SurfaceTextureListener {
      * 左侧摄像头：重新应用旋转
      */
     private void applyRotationOnSizeChanged() {
-        service.leftCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.leftCameraView != null) {
+            service.leftCameraView.applyRotationIfNeeded();
+        }
     }
 
     static void runAvailableRotation(FloatingCameraService$11 listener) {

@@ -35,7 +35,10 @@ class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
      * 右侧摄像头：重新应用旋转
      */
     private void applyRotationOnSizeChanged() {
-        service.rightCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.rightCameraView != null) {
+            service.rightCameraView.applyRotationIfNeeded();
+        }
     }
 
     static void runAvailableRotation(FloatingCameraService$12 listener) {

@@ -21,7 +21,10 @@ class FloatingCameraService$3 implements TextureView.SurfaceTextureListener {
      * 前摄像头：重新应用变换
      */
     private void applyZoomOnSizeChanged() {
-        service.dualFrontCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.dualFrontCameraView != null) {
+            service.dualFrontCameraView.applyRotationIfNeeded();
+        }
 
     }
 

@@ -22,7 +22,10 @@ class FloatingCameraService$4 implements TextureView.SurfaceTextureListener {
      * 后摄像头：重新应用变换
      */
     private void applyZoomOnSizeChanged() {
-        service.dualBackCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.dualBackCameraView != null) {
+            service.dualBackCameraView.applyRotationIfNeeded();
+        }
 
     }
 

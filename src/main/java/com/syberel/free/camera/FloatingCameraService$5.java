@@ -35,7 +35,10 @@ class FloatingCameraService$5 implements TextureView.SurfaceTextureListener {
      * 左摄像头：重新应用旋转
      */
     private void applyRotationOnSizeChanged() {
-        service.dualLeftCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.dualLeftCameraView != null) {
+            service.dualLeftCameraView.applyRotationIfNeeded();
+        }
     }
 
     static void runAvailableRotation(FloatingCameraService$5 listener) {

@@ -35,7 +35,10 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
      * 右摄像头：重新应用旋转
      */
     private void applyRotationOnSizeChanged() {
-        service.dualRightCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.dualRightCameraView != null) {
+            service.dualRightCameraView.applyRotationIfNeeded();
+        }
     }
 
     static void runSizeChangedRotation(FloatingCameraService$6 listener) {

@@ -21,7 +21,10 @@ class FloatingCameraService$7 implements TextureView.SurfaceTextureListener {
      * 前摄像头：重新应用变换
      */
     private void applyZoomOnSizeChanged() {
-        service.quadFrontCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.quadFrontCameraView != null) {
+            service.quadFrontCameraView.applyRotationIfNeeded();
+        }
 
     }
 

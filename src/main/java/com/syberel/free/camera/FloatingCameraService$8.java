@@ -22,7 +22,10 @@ class FloatingCameraService$8 implements TextureView.SurfaceTextureListener {
      * 后摄像头：重新应用变换
      */
     private void applyZoomOnSizeChanged() {
-        service.quadBackCameraView.applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
+        if (service.quadBackCameraView != null) {
+            service.quadBackCameraView.applyRotationIfNeeded();
+        }
     }
 
     static void runSurfaceTextureClip(FloatingCameraService$8 listener) {

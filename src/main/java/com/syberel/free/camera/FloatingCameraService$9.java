@@ -23,7 +23,10 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
     }
 
     static void applyRotationOnSizeChanged(FloatingCameraService$9 listener) {
-        FloatingCameraService.getQuadLeftCameraView(listener.this$0).applyRotationIfNeeded();
+        // onSurfaceTextureDestroyed may have cleared the view before this posted task runs
+        if (FloatingCameraService.getQuadLeftCameraView(listener.this$0) != null) {
+            FloatingCameraService.getQuadLeftCameraView(listener.this$0).applyRotationIfNeeded();
+        }
     }
 
     /**

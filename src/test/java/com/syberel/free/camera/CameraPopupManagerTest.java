@@ -54,7 +54,7 @@ public class CameraPopupManagerTest extends HeadUnitTest {
     }
 
     @Test
-    public void turnSignalOutranksDoorAndCancelsAPendingDismiss() throws Exception {
+    public void turnSignalsOutrankDoorAndOffCancelsAPendingDismiss() throws Exception {
         CameraPopupManager manager = new CameraPopupManager(app);
         manager.handleTurnSignal(1);
         car.pump();
@@ -71,6 +71,14 @@ public class CameraPopupManagerTest extends HeadUnitTest {
         car.advance(Duration.ofMillis(600));
         assertEquals(0, previews(Display.DEFAULT_DISPLAY));
         assertNull(manager.getCurrentCameraType());
+
+        // 双闪四路时车门联动不干扰
+        manager.handleTurnSignal(3);
+        car.pump();
+        assertFalse(manager.handleDoorTrigger("right", "右前门"));
+        car.advance(Duration.ofMillis(400));
+        assertEquals(4, previews(Display.DEFAULT_DISPLAY));
+        assertEquals("hazard", manager.getCurrentTriggerSource());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.view.Display;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -96,5 +98,23 @@ public class FloatingCameraServiceTest extends HeadUnitTest {
         assertTrue(car.waitFor(() -> service.dualFrontCameraView != null && cameraOpened("3")));
         assertNotNull(service.dualFrontCameraView.getPreviewSize());
         assertEquals(640, service.dualFrontCameraView.getPreviewSize().getWidth());
+    }
+
+    @Test
+    public void aSurfaceGoneBeforeItsPostedRotationRunsIsSkipped() throws Exception {
+        CameraPopupManager manager = new CameraPopupManager(app);
+        Runnable[] popups = {manager::showLeftCamera, manager::showRightCamera,
+                () -> manager.handleTurnSignal(3), manager::showQuadCameraFromIcon};
+        for (Runnable popup : popups) {
+            popup.run();
+            car.pump();
+            // 尺寸改变后、排队的旋转执行前 Surface 被销毁
+            for (TextureView texture : HeadUnit.textureViews(cameraWindows(Display.DEFAULT_DISPLAY).get(0))) {
+                SurfaceTexture surface = texture.getSurfaceTexture();
+                texture.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 320, 240);
+                texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+            }
+            car.pump();
+        }
     }
 }
