@@ -95,6 +95,12 @@ public class CameraAdjustService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start replaces the existing window. It is closed before cameraType is
+        // overwritten, so the close broadcast carries the old window's type.
+        if (adjustView != null) {
+            closeWindow();
+        }
+
         // A null intent keeps the previous cameraType, and a missing extra falls back to "left".
         if (intent != null) {
             cameraType = intent.getStringExtra(EXTRA_CAMERA_TYPE);
@@ -107,12 +113,6 @@ public class CameraAdjustService extends Service {
         // "0".
         cameraId = "right".equals(cameraType) ? "1" : "0";
         Log.d(TAG, "\u542f\u52a8\u6444\u50cf\u5934\u8c03\u6574\u7a97\u53e3: " + cameraType + " (ID:" + cameraId + ")");
-
-        // A repeated start replaces the existing window. cameraType has already been overwritten
-        // at this point, so the close broadcast carries the new type.
-        if (adjustView != null) {
-            closeWindow();
-        }
 
         createAdjustWindow();
         // The service is not recreated if the system kills it.
@@ -239,6 +239,8 @@ public class CameraAdjustService extends Service {
 
         } catch (Exception e) {
             Log.e(TAG, "\u274c \u521b\u5efa\u8c03\u6574\u7a97\u53e3\u5931\u8d25", e);
+            // Without a window the service stops; onDestroy's close broadcast tells the panel
+            stopSelf();
         }
     }
 
@@ -306,31 +308,32 @@ public class CameraAdjustService extends Service {
                     } else if ("bottomLeft".equals(corner)) {
                         newWidth = initialWidth - (int) deltaX;
                         newHeight = (int) (newWidth / aspectRatio);
-                        // The left corners shift x by the same amount the width shrinks, so the
-                        // right edge stays at initialX + initialWidth.
-                        windowParams.x = initialX + (int) deltaX;
                     } else if ("topRight".equals(corner)) {
                         newWidth = initialWidth + (int) deltaX;
                         newHeight = (int) (newWidth / aspectRatio);
-                        // The top corners keep the bottom edge fixed. With initialY 100,
-                        // initialHeight 800 and newHeight 900, y becomes 0.
-                        windowParams.y = initialY + initialHeight - newHeight;
                     } else { // topLeft
                         newWidth = initialWidth - (int) deltaX;
                         newHeight = (int) (newWidth / aspectRatio);
-                        windowParams.x = initialX + (int) deltaX;
-                        windowParams.y = initialY + initialHeight - newHeight;
                     }
 
-                    // Minimum size
-                    if (newWidth < 200) newWidth = 200;
-                    if (newHeight < 300) newHeight = 300;
+                    // Minimum size (200 wide, 300 tall), keeping the aspect ratio
+                    newWidth = Math.max(newWidth, Math.max(200, (int) Math.ceil(300 * aspectRatio)));
+                    newHeight = (int) (newWidth / aspectRatio);
+
+                    // The left corners keep the right edge at initialX + initialWidth, and the top
+                    // corners keep the bottom edge fixed. With initialY 100, initialHeight 800 and
+                    // newHeight 900, y becomes 0.
+                    if (corner.endsWith("Left")) {
+                        windowParams.x = initialX + initialWidth - newWidth;
+                    }
+                    if (corner.startsWith("top")) {
+                        windowParams.y = initialY + initialHeight - newHeight;
+                    }
 
                     windowParams.width = newWidth;
                     windowParams.height = newHeight;
 
-                    // Clamps the position against the current size first, then caps the size to
-                    // the screen.
+                    // Caps the size to the screen first, then clamps the position against it.
                     constrainWindowBounds();
                     windowManager.updateViewLayout(adjustView, windowParams);
                 }
@@ -543,13 +546,16 @@ public class CameraAdjustService extends Service {
     }
 
     /**
-     * Keeps the window inside the display metrics. Clamping x and y uses the width and height as
-     * they are now, before the size cap that follows.
+     * Keeps the window inside the display metrics. The size is capped to the screen first, so
+     * clamping x and y never pushes the window off its left or top edge.
      */
     private void constrainWindowBounds() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
+
+        if (windowParams.width > screenWidth) windowParams.width = screenWidth;
+        if (windowParams.height > screenHeight) windowParams.height = screenHeight;
 
         if (windowParams.x < 0) windowParams.x = 0;
         else if (windowParams.x + windowParams.width > screenWidth) {
@@ -560,9 +566,6 @@ public class CameraAdjustService extends Service {
         else if (windowParams.y + windowParams.height > screenHeight) {
             windowParams.y = screenHeight - windowParams.height;
         }
-
-        if (windowParams.width > screenWidth) windowParams.width = screenWidth;
-        if (windowParams.height > screenHeight) windowParams.height = screenHeight;
     }
 
     // ========== UI helpers ==========

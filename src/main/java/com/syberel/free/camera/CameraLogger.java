@@ -58,8 +58,10 @@ public class CameraLogger {
     /**
      * 添加日志
      */
-    private void appendLog(String log) {
+    private synchronized void appendLog(String log) {
         // Entries stay in memory until clearLog is called, and nothing limits the buffer's size.
+        // The buffer is only touched under this object's lock, since export reads it on its own
+        // thread.
         logBuilder.append(log).append("\n");
     }
 
@@ -159,14 +161,14 @@ public class CameraLogger {
     /**
      * 获取日志内容
      */
-    public String getLogContent() {
+    public synchronized String getLogContent() {
         return logBuilder.toString();
     }
 
     /**
      * 清除日志
      */
-    public void clearLog() {
+    public synchronized void clearLog() {
         // This also removes the header written by the constructor.
         logBuilder.setLength(0);
     }
@@ -205,14 +207,14 @@ public class CameraLogger {
             for (String logFilePath : possiblePaths) {
                 try {
                     File logFile = new File(logFilePath);
-                    Writer writer = new FileWriter(logFile);
-
-                    // The export-time footer goes only to the file and never into the buffer.
-                    writer.write(logBuilder.toString());
-                    writer.write("\n================================================================================\n");
-                    writer.write("导出时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()) + "\n");
-                    writer.write("================================================================================\n");
-                    writer.close();
+                    // try-with-resources closes the file even when a write fails.
+                    try (Writer writer = new FileWriter(logFile)) {
+                        // The export-time footer goes only to the file and never into the buffer.
+                        writer.write(getLogContent());
+                        writer.write("\n================================================================================\n");
+                        writer.write("导出时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()) + "\n");
+                        writer.write("================================================================================\n");
+                    }
 
                     successPath = logFilePath;
                     break;

@@ -166,6 +166,12 @@ public class SecondaryAdjustService extends Service {
 
             // 2. 创建副屏 Context
             Context displayContext = createDisplayContext(secondaryDisplay);
+
+            // 再次启动时先移除上一次的调整窗口，避免残留在副屏上
+            if (adjustView != null) {
+                windowManager.removeView(adjustView);
+                adjustView = null;
+            }
             
             // 3. 获取副屏 WindowManager
             windowManager = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
@@ -238,6 +244,11 @@ public class SecondaryAdjustService extends Service {
      * 延迟打开摄像头
      */
     private void openCameraDeferred(String cameraId, String cameraType) {
+        // 再次启动时先关闭上一次打开的摄像头
+        if (cameraView != null) {
+            cameraView.closeCamera();
+            cameraView = null;
+        }
         // The camera opens only when the SurfaceTexture exists. This method is not retried here.
         if (textureView == null || !textureView.isAvailable()) {
             return;
@@ -342,7 +353,7 @@ public class SecondaryAdjustService extends Service {
     private boolean handleCornerTouch(MotionEvent event, int corner) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Setting this on DOWN blocks frame dragging until UP.
+                // Setting this on DOWN blocks frame dragging until UP or CANCEL.
                 isResizing = true;
                 resizeCorner = corner;
                 lastTouchX = event.getRawX();
@@ -355,6 +366,8 @@ public class SecondaryAdjustService extends Service {
                     float dy = event.getRawY() - lastTouchY;
                     
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) adjustableFrame.getLayoutParams();
+                    int right = params.leftMargin + params.width;
+                    int bottom = params.topMargin + params.height;
 
                     // Moving a top or left edge shifts the margin and shrinks the size by the same
                     // delta, so the opposite edge stays put. Example: top-left with dx=+10 gives
@@ -387,6 +400,9 @@ public class SecondaryAdjustService extends Service {
                     if (params.height < MIN_HEIGHT) params.height = MIN_HEIGHT;
                     if (params.width > maxWidth) params.width = maxWidth;
                     if (params.height > maxHeight) params.height = maxHeight;
+                    // A clamped size keeps the opposite edge where it was
+                    if (corner == 0 || corner == 2) params.leftMargin = right - params.width;
+                    if (corner == 0 || corner == 1) params.topMargin = bottom - params.height;
 
                     // 边界检测
                     if (params.leftMargin < 0) params.leftMargin = 0;
@@ -406,6 +422,7 @@ public class SecondaryAdjustService extends Service {
                 return true;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isResizing = false;
                 return true;
         }

@@ -73,7 +73,7 @@ public class SingleCameraView {
     /** 标记旧 Session 正在关闭，期间的新建请求延迟执行 */
     private volatile boolean isSessionClosing = false;
 
-    /** closeCamera 已执行后，onConfigured 回调的 Session 直接关闭 */
+    /** closeCamera 已执行后（到下次 openCamera 前），onConfigured 回调的 Session 直接关闭 */
     private volatile boolean isCameraClosed = false;
 
     /** 等待 onConfigured 后启动预览的 request builder */
@@ -281,6 +281,8 @@ public class SingleCameraView {
         // Every exit before cameraManager.openCamera resets this flag. On success, onOpened clears
         // it.
         isOpening = true;
+        // 重新打开：此后 onConfigured 回调的 Session 正常使用
+        isCameraClosed = false;
         // 在打开相机前启动后台线程（关键：确保 backgroundHandler 不为 null）
         startBackgroundThread();
 
@@ -478,8 +480,12 @@ public class SingleCameraView {
             }
 
             // The texture buffer is sized to the chosen preview size so camera frames are not
-            // rescaled by the buffer. A new Surface is made on each call.
+            // rescaled by the buffer. A new Surface is made on each call, and the previous one is
+            // released.
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+            if (mainSurface != null) {
+                mainSurface.release();
+            }
             mainSurface = new Surface(texture);
 
             createPreviewSessionWithSurfaceSharing();
@@ -599,8 +605,12 @@ public class SingleCameraView {
             reconnectAttempts++;
             Log.d(TAG, "Camera " + cameraId + " 自动重连 " + reconnectAttempts + "/" + MAX_RECONNECT_ATTEMPTS);
             // Once the outer runnable has run, cancelReconnect can no longer remove this inner
-            // open.
-            mainHandler.postDelayed(() -> openCamera(cameraId, cameraType), RECONNECT_INNER_DELAY_MS);
+            // open, so it checks that closeCamera has not run in the meantime.
+            mainHandler.postDelayed(() -> {
+                if (!isCameraClosed) {
+                    openCamera(cameraId, cameraType);
+                }
+            }, RECONNECT_INNER_DELAY_MS);
         };
         mainHandler.postDelayed(reconnectRunnable, delay);
     }
@@ -682,6 +692,10 @@ public class SingleCameraView {
 
     private void startBackgroundThread() {
         // One thread is named per camera id. stopBackgroundThread ends it and clears the handler.
+        // A reopen before closeCamera (a reconnect or a failed open) keeps the running thread.
+        if (backgroundThread != null) {
+            return;
+        }
         backgroundThread = new HandlerThread("Camera-" + cameraId);
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());

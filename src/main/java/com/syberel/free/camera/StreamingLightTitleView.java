@@ -270,12 +270,21 @@ public class StreamingLightTitleView extends FrameLayout {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 重新附着到窗口（尺寸不变时不会再有 onSizeChanged）时恢复流动动画
+        if (flowAnimator != null) {
+            flowAnimator.start();
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stops the infinite animator so it no longer recolours blocks of a detached view.
+        // Stops the infinite animator so it no longer recolours blocks of a detached view. It is
+        // kept, so onAttachedToWindow can start it again.
         if (flowAnimator != null) {
             flowAnimator.cancel();
-            flowAnimator = null;
         }
     }
 

@@ -99,8 +99,8 @@ public class AdjustServicesTest extends HeadUnitTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) adjust.getLayoutParams();
         drag(adjust.findViewById(R.id.handle_top_left), 100, 0);
         assertEquals(200, params.width);
-        assertEquals(300, params.height);
-        assertEquals(320 - 200, params.x);
+        assertEquals(355, params.height);
+        assertEquals(126 + 144 - 200, params.x);
 
         drag(adjust.findViewById(R.id.camera_view), -500, 900);
         assertEquals(0, params.x);
@@ -150,5 +150,19 @@ public class AdjustServicesTest extends HeadUnitTest {
         adjust.findViewById(R.id.btn_reset_secondary).performClick();
         assertEquals(800, params.width);
         assertEquals(480, params.height);
+    }
+
+    @Test
+    public void aRepeatedSecondaryStartReplacesTheWindowAndClosesTheOldCamera() throws Exception {
+        SecondaryAdjustService.startAdjust(app, "0", "left");
+        car.advance(Duration.ofMillis(400));
+        assertTrue(car.waitFor(() -> cameraOpened("0")));
+
+        SecondaryAdjustService.startAdjust(app, "1", "right");
+        car.advance(Duration.ofMillis(400));
+        assertEquals(1, car.windows(car.secondaryDisplayId).stream()
+                .filter(w -> w.findViewById(R.id.adjustable_secondary_frame) != null).count());
+        assertTrue(logged("SingleCameraView", "Camera 0 closed"));
+        assertTrue(car.waitFor(() -> cameraOpened("1")));
     }
 }

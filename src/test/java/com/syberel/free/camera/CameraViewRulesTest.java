@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.hardware.camera2.params.OutputConfiguration;
+import android.os.Handler;
 import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
@@ -17,11 +22,17 @@ import android.view.View;
 import com.syberel.free.HeadUnitTest;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class CameraViewRulesTest extends HeadUnitTest {
 
@@ -68,6 +79,33 @@ public class CameraViewRulesTest extends HeadUnitTest {
         Thread.sleep(200);
         car.advance(Duration.ofSeconds(3));
         assertFalse(logged("SingleCameraView", "自动重连"));
+    }
+
+    /**
+     * 车机的相机服务也接受共用 Surface 的会话（Robolectric 只实现了 Surface 列表的那种）
+     */
+    @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
+    public static class ShadowSharingCameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        protected void createCaptureSessionByOutputConfigurations(List<OutputConfiguration> outputs,
+                CameraCaptureSession.StateCallback callback, Handler handler) throws Exception {
+            createCaptureSession(new ArrayList<>(), callback, handler);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSharingCameraDevice.class)
+    public void previewStartsAgainWhenReopenedAfterClose() throws Exception {
+        TextureView textureView = new TextureView(app);
+        textureView.setSurfaceTexture(new SurfaceTexture(0));
+        SingleCameraView view = new SingleCameraView(app, textureView);
+        view.openCamera("0", "front");
+        assertTrue(car.waitFor(() -> logged("SingleCameraView", "Camera 0 预览已启动")));
+
+        view.closeCamera();
+        ShadowLog.clear();
+        view.openCamera("0", "front");
+        assertTrue(car.waitFor(() -> logged("SingleCameraView", "Camera 0 预览已启动")));
     }
 
     @Test
