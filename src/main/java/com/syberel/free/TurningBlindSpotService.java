@@ -68,10 +68,15 @@ public class TurningBlindSpotService extends Service {
     private PowerManager.WakeLock wakeLock;
     private BroadcastReceiver bootReceiver;
     private BroadcastReceiver screenUnlockReceiver;
+    private BroadcastReceiver adjustClosedReceiver;
     
     // Logcat监听模式标志位
     private volatile boolean useLogcatMode = false;
     private volatile boolean isLogcatRunning = false;
+    // 正在读取的 logcat 进程，onDestroy 时结束它以解除阻塞的 readLine
+    private volatile Process logcatProcess;
+    // 服务是否已销毁（后台初始化完成后检查）
+    private volatile boolean isDestroyed = false;
     
     // 开机启动重试标志
     private boolean isBootStart = false;
@@ -189,6 +194,10 @@ public class TurningBlindSpotService extends Service {
         new Thread(() -> {
             boolean initialized = initCarSignalManager();
             mainHandler.post(() -> {
+                // 初始化期间服务已销毁，不再启动监听
+                if (isDestroyed) {
+                    return;
+                }
                 cameraPopupManager = new CameraPopupManager(this);
                 if (initialized) {
                     startMonitors();
@@ -330,9 +339,16 @@ public class TurningBlindSpotService extends Service {
         
         // 标记服务已停止
         isServiceRunning = false;
+        isDestroyed = true;
         
         unregisterBootReceiver();
         unregisterScreenUnlockReceiver();
+        if (adjustClosedReceiver != null) {
+            unregisterReceiver(adjustClosedReceiver);
+            adjustClosedReceiver = null;
+        }
+        // 移除尚未执行的延迟任务（例如 300ms 后的 addView 和各重试），销毁后不再添加悬浮窗
+        handler.removeCallbacksAndMessages(null);
         
         // 停止转向灯监控
         if (turnSignalMonitor != null) {
@@ -348,6 +364,11 @@ public class TurningBlindSpotService extends Service {
         
         // 停止Logcat监听
         isLogcatRunning = false;
+        // Ending the logcat process closes its output, so a readLine that waits on a quiet log
+        // returns and the loop ends.
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+        }
         // quitSafely lets the queued monitorLogcat call finish; the loop itself ends through
         // isLogcatRunning.
         if (logcatThread != null) {
@@ -579,9 +600,11 @@ public class TurningBlindSpotService extends Service {
         logcatThread = new HandlerThread("LogcatMonitorThread");
         logcatThread.start();
         
+        // Set here on the main thread, so an onDestroy that comes before the posted call runs
+        // is not undone by it.
+        isLogcatRunning = true;
         Handler logcatHandler = new Handler(logcatThread.getLooper());
         logcatHandler.post(() -> {
-            isLogcatRunning = true;
             monitorLogcat();
         });
         
@@ -596,11 +619,13 @@ public class TurningBlindSpotService extends Service {
         Process process = null;
         try {
             // 清空旧日志，避免读取过去的数据
-            Runtime.getRuntime().exec("logcat -c");
+            Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+            clearProcess.waitFor();
+            clearProcess.destroy(); // 关闭其输入输出流
             Thread.sleep(100); // 等待清空完成
             
             // 只监听实时日志，不读取历史数据
-            process = Runtime.getRuntime().exec(
+            process = logcatProcess = Runtime.getRuntime().exec(
                 "logcat -s VehicleHAL.AutolinkVehicleHal:I " +
                 "VehicleHAL.AutolinkVehicleHal:D " +
                 "CameraLogger:I"
@@ -912,8 +937,11 @@ public class TurningBlindSpotService extends Service {
         boolean[] rightAdjustOpen = {false};
         boolean[] secondaryAdjustOpen = {false};
 
-        // 注册广播接收器，监听调整页面关闭事件
-        BroadcastReceiver adjustClosedReceiver = new BroadcastReceiver() {
+        // 注册广播接收器，监听调整页面关闭事件（重建面板时先注销旧的，onDestroy 时注销）
+        if (adjustClosedReceiver != null) {
+            unregisterReceiver(adjustClosedReceiver);
+        }
+        adjustClosedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.syberel.free.ADJUST_CLOSED".equals(intent.getAction())) {

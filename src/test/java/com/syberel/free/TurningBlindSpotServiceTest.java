@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 public class TurningBlindSpotServiceTest extends HeadUnitTest {
 
@@ -83,6 +85,16 @@ public class TurningBlindSpotServiceTest extends HeadUnitTest {
         ShadowLog.clear();
         service = startBlindSpotService();
         assertEquals(290, TurningBlindSpotService.getFloatingParams(service).y);
+    }
+
+    @Test
+    public void serviceDestroyedBeforeTheIconIsAddedLeavesNoIcon() throws Exception {
+        app.startForegroundService(new Intent(app, TurningBlindSpotService.class));
+        car.pump();
+        View icon = TurningBlindSpotService.getFloatingControlView(car.service(TurningBlindSpotService.class));
+        car.destroy(TurningBlindSpotService.class.getName());
+        car.advance(Duration.ofMillis(400));
+        assertFalse(car.windows(Display.DEFAULT_DISPLAY).contains(icon));
     }
 
     /**
@@ -189,6 +201,12 @@ public class TurningBlindSpotServiceTest extends HeadUnitTest {
         assertEquals(1, openPopupPreviews());
         logcat("CameraLogger: [08:00:00.000] 🚦 转向灯状态变化: 关闭 → 双闪");
         assertTrue(car.waitFor(() -> openPopupPreviews() == 4));
+
+        // 服务销毁后 logcat 没有新输出，监听线程也随之结束
+        Set<Thread> monitors = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> "LogcatMonitorThread".equals(t.getName())).collect(Collectors.toSet());
+        car.destroy(TurningBlindSpotService.class.getName());
+        assertTrue(car.waitFor(() -> monitors.stream().noneMatch(Thread::isAlive)));
     }
 
     @Test
