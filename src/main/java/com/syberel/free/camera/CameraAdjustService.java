@@ -317,8 +317,11 @@ public class CameraAdjustService extends Service {
                     }
 
                     // Minimum size (200 wide, 300 tall), keeping the aspect ratio
-                    newWidth = Math.max(newWidth, Math.max(200, (int) Math.ceil(300 * aspectRatio)));
-                    newHeight = (int) (newWidth / aspectRatio);
+                    int minWidth = Math.max(200, (int) Math.ceil(300 * aspectRatio));
+                    if (newWidth < minWidth) {
+                        newWidth = minWidth;
+                        newHeight = (int) (newWidth / aspectRatio);
+                    }
 
                     // The left corners keep the right edge at initialX + initialWidth, and the top
                     // corners keep the bottom edge fixed. With initialY 100, initialHeight 800 and
