@@ -158,7 +158,7 @@ public class CameraAdjustService extends Service {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            textureView.setSurfaceTextureListener(new CameraAdjustService$1(this));
+            textureView.setSurfaceTextureListener(new AdjustSurfaceListener(this));
 
             // 2. Corner resize handles
             View handleTopLeft = adjustView.findViewById(R.id.handle_top_left);

@@ -6,26 +6,26 @@ import android.view.TextureView;
 /**
  * TextureView 回调，处理左侧摄像头的打开/销毁。
  */
-class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
-    final FloatingCameraService this$0;
-    final TextureView val$textureLeft;
-    final String val$cameraIdLeft;
+class QuadLeftSurfaceListener implements TextureView.SurfaceTextureListener {
+    final FloatingCameraService service;
+    final TextureView textureLeft;
+    final String cameraIdLeft;
 
-    public FloatingCameraService$9(FloatingCameraService this$0, TextureView val$textureLeft,
-            String val$cameraIdLeft) {
-        this.this$0 = this$0;
-        this.val$textureLeft = val$textureLeft;
-        this.val$cameraIdLeft = val$cameraIdLeft;
+    public QuadLeftSurfaceListener(FloatingCameraService service, TextureView textureLeft,
+            String cameraIdLeft) {
+        this.service = service;
+        this.textureLeft = textureLeft;
+        this.cameraIdLeft = cameraIdLeft;
     }
 
-    static void applyRotationOnAvailable(FloatingCameraService$9 listener) {
+    static void applyRotationOnAvailable(QuadLeftSurfaceListener listener) {
         listener.applyRotationOnAvailable();
     }
 
-    static void applyRotationOnSizeChanged(FloatingCameraService$9 listener) {
+    static void applyRotationOnSizeChanged(QuadLeftSurfaceListener listener) {
         // onSurfaceTextureDestroyed may have cleared the view before this posted task runs
-        if (FloatingCameraService.getQuadLeftCameraView(listener.this$0) != null) {
-            FloatingCameraService.getQuadLeftCameraView(listener.this$0).applyRotationIfNeeded();
+        if (FloatingCameraService.getQuadLeftCameraView(listener.service) != null) {
+            FloatingCameraService.getQuadLeftCameraView(listener.service).applyRotationIfNeeded();
         }
     }
 
@@ -36,21 +36,21 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
     @Override
     public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int w, int h) {
         // 确保悬浮视图仍存在
-        if (FloatingCameraService.getFloatingView(this$0) == null) {
+        if (FloatingCameraService.getFloatingView(service) == null) {
             return;
         }
 
         // 创建新的 SingleCameraView 管理此 TextureView
-        FloatingCameraService.setQuadLeftCameraView(this$0, new SingleCameraView(this$0, val$textureLeft));
-        FloatingCameraService.getQuadLeftCameraView(this$0).setLowResolutionMode(true);
+        FloatingCameraService.setQuadLeftCameraView(service, new SingleCameraView(service, textureLeft));
+        FloatingCameraService.getQuadLeftCameraView(service).setLowResolutionMode(true);
         // 延迟打开
-        FloatingCameraService.getQuadLeftCameraView(this$0).openCameraDeferred(val$cameraIdLeft, "left");
+        FloatingCameraService.getQuadLeftCameraView(service).openCameraDeferred(cameraIdLeft, "left");
 
         // 在左视角 Surface 就绪后立即调用
-        FloatingCameraService.getQuadLeftCameraView(this$0).onSurfaceReady();
+        FloatingCameraService.getQuadLeftCameraView(service).onSurfaceReady();
 
         // 在TextureView布局完成后重新应用LEFT摄像头的旋转
-        val$textureLeft.post(new FloatingCameraService9Task(this, 0));
+        textureLeft.post(new QuadLeftRotationTask(this, 0));
 
         Log.d("FloatingCameraService", "左摄像头已打开");
     }
@@ -60,8 +60,8 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
      * onSurfaceTextureDestroyed cleared the view before this ran.
      */
     private void applyRotationOnAvailable() {
-        if (FloatingCameraService.getQuadLeftCameraView(this$0) != null) {
-            FloatingCameraService.getQuadLeftCameraView(this$0).applyRotationIfNeeded();
+        if (FloatingCameraService.getQuadLeftCameraView(service) != null) {
+            FloatingCameraService.getQuadLeftCameraView(service).applyRotationIfNeeded();
         }
     }
 
@@ -69,9 +69,9 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
     public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
         // Closes the camera before dropping the reference. Returning true lets the TextureView
         // release the SurfaceTexture itself.
-        if (FloatingCameraService.getQuadLeftCameraView(this$0) != null) {
-            FloatingCameraService.getQuadLeftCameraView(this$0).closeCamera();
-            FloatingCameraService.setQuadLeftCameraView(this$0, null);
+        if (FloatingCameraService.getQuadLeftCameraView(service) != null) {
+            FloatingCameraService.getQuadLeftCameraView(service).closeCamera();
+            FloatingCameraService.setQuadLeftCameraView(service, null);
         }
         return true;
     }
@@ -79,9 +79,9 @@ class FloatingCameraService$9 implements TextureView.SurfaceTextureListener {
     @Override
     public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int w, int h) {
         // Surface 尺寸变化时重新应用旋转
-        if (FloatingCameraService.getQuadLeftCameraView(this$0) != null) {
+        if (FloatingCameraService.getQuadLeftCameraView(service) != null) {
             // 使用 post 确保在主线程执行
-            val$textureLeft.post(new FloatingCameraService9Task(this, 1));
+            textureLeft.post(new QuadLeftRotationTask(this, 1));
             Log.d("FloatingCameraService", "🔄 左摄像头尺寸改变，重新应用旋转: " + w + "x" + h);
         }
     }

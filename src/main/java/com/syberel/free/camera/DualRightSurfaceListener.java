@@ -7,15 +7,15 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 
 /**
- * Opens the quad right camera when textureRight's surface appears and closes it when that surface
+ * Opens the dual right camera when textureRight's surface appears and closes it when that surface
  * goes.
  */
-class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
+class DualRightSurfaceListener implements TextureView.SurfaceTextureListener {
     final TextureView textureRight;
     final String cameraIdRight;
     final FloatingCameraService service;
 
-    public FloatingCameraService$10(
+    public DualRightSurfaceListener(
             FloatingCameraService service,
             TextureView textureRight,
             String cameraIdRight
@@ -26,8 +26,8 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
     }
 
     private void applyRotationOnAvailable() {
-        if (service.quadRightCameraView != null) {
-            service.quadRightCameraView.applyRotationIfNeeded();
+        if (service.dualRightCameraView != null) {
+            service.dualRightCameraView.applyRotationIfNeeded();
         }
     }
 
@@ -36,16 +36,16 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
      */
     private void applyRotationOnSizeChanged() {
         // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
-        if (service.quadRightCameraView != null) {
-            service.quadRightCameraView.applyRotationIfNeeded();
+        if (service.dualRightCameraView != null) {
+            service.dualRightCameraView.applyRotationIfNeeded();
         }
     }
 
-    static void runSizeChangedRotation(FloatingCameraService$10 listener) {
+    static void runSizeChangedRotation(DualRightSurfaceListener listener) {
         listener.applyRotationOnSizeChanged();
     }
 
-    static void runAvailableRotation(FloatingCameraService$10 listener) {
+    static void runAvailableRotation(DualRightSurfaceListener listener) {
         listener.applyRotationOnAvailable();
     }
 
@@ -55,35 +55,34 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        // Without a floating window no camera is opened and quadRightCameraView is left as it was.
+        // Without a floating window no camera is opened and dualRightCameraView is left as it was.
         if (service.floatingView == null) {
             return;
         }
-        // 右摄像头
-        service.quadRightCameraView =
-                new SingleCameraView(
-                        service,
-                        textureRight
-                );
-        service.quadRightCameraView.setLowResolutionMode(true);
+        // 右摄像机
+        service.dualRightCameraView = new SingleCameraView(
+                service,
+                textureRight
+        );
+        service.dualRightCameraView.setLowResolutionMode(true);
         // The surface already exists in this callback, so onSurfaceReady follows the deferred open
         // at once.
-        service.quadRightCameraView.openCameraDeferred(cameraIdRight, "right");
-        service.quadRightCameraView.onSurfaceReady();
+        service.dualRightCameraView.openCameraDeferred(cameraIdRight, "right");
+        service.dualRightCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        textureRight.post(new FloatingCameraService10Task(this, 1));
-        Log.d("FloatingCameraService", "右摄像头已打开");
+        textureRight.post(new DualRightRotationTask(this, 1));
+        Log.d("FloatingCameraService", "右摄像头已打开（双闪）");
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(
             @NonNull SurfaceTexture surface
     ) {
-        // 清理右摄像头
-        if (service.quadRightCameraView != null) {
-            service.quadRightCameraView.closeCamera();
+        // 清理右摄像机
+        if (service.dualRightCameraView != null) {
+            service.dualRightCameraView.closeCamera();
             // Clearing the field makes later size-change callbacks skip this camera.
-            service.quadRightCameraView = null;
+            service.dualRightCameraView = null;
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
@@ -95,8 +94,9 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        if (service.quadRightCameraView != null) {
-            textureRight.post(new FloatingCameraService10Task(this, 0));
+        if (service.dualRightCameraView != null) {
+            // 重新应用旋转以适应新尺寸
+            textureRight.post(new DualRightRotationTask(this, 0));
             Log.d("FloatingCameraService", "🔄 右摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }
@@ -105,6 +105,5 @@ class FloatingCameraService$10 implements TextureView.SurfaceTextureListener {
     public void onSurfaceTextureUpdated(
             @NonNull SurfaceTexture surface
     ) {
-
     }
 }

@@ -7,45 +7,45 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 
 /**
- * Opens the dual left camera when textureLeft's surface appears and closes it when that surface
- * goes.
+ * Opens the left-side camera when leftTextureView's surface appears and closes it when that
+ * surface goes.
  */
-class FloatingCameraService$5 implements TextureView.SurfaceTextureListener {
-    final TextureView textureLeft;
+class LeftSideSurfaceListener implements TextureView.SurfaceTextureListener {
+    final AutoFitTextureView leftTextureView;
     final String cameraIdLeft;
     final FloatingCameraService service;
 
-    public FloatingCameraService$5(
+    public LeftSideSurfaceListener(
             FloatingCameraService service,
-            TextureView textureLeft,
+            AutoFitTextureView leftTextureView,
             String cameraIdLeft
     ) {
-        this.textureLeft = textureLeft;
+        this.leftTextureView = leftTextureView;
         this.cameraIdLeft = cameraIdLeft;
         this.service = service;
     }
 
     private void applyRotationOnAvailable() {
-        if (service.dualLeftCameraView != null) {
-            service.dualLeftCameraView.applyRotationIfNeeded();
+        if (service.leftCameraView != null) {
+            service.leftCameraView.applyRotationIfNeeded();
         }
     }
 
     /**
-     * 左摄像头：重新应用旋转
+     * 左侧摄像头：重新应用旋转
      */
     private void applyRotationOnSizeChanged() {
         // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
-        if (service.dualLeftCameraView != null) {
-            service.dualLeftCameraView.applyRotationIfNeeded();
+        if (service.leftCameraView != null) {
+            service.leftCameraView.applyRotationIfNeeded();
         }
     }
 
-    static void runAvailableRotation(FloatingCameraService$5 listener) {
+    static void runAvailableRotation(LeftSideSurfaceListener listener) {
         listener.applyRotationOnAvailable();
     }
 
-    static void runSizeChangedRotation(FloatingCameraService$5 listener) {
+    static void runSizeChangedRotation(LeftSideSurfaceListener listener) {
         listener.applyRotationOnSizeChanged();
     }
 
@@ -55,39 +55,36 @@ class FloatingCameraService$5 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        // Without a floating window no camera is opened and dualLeftCameraView is left as it was.
+        // Without a floating window no camera is opened and leftCameraView is left as it was.
         if (service.floatingView == null) {
             return;
         }
-        // 左摄像机
-        service.dualLeftCameraView = new SingleCameraView(
-                service,
-                textureLeft
-        );
-        service.dualLeftCameraView.setLowResolutionMode(true);
+        service.leftCameraView =
+                new SingleCameraView(
+                        service,
+                        leftTextureView
+                );
         // The surface already exists in this callback, so onSurfaceReady follows the deferred open
         // at once.
-        service.dualLeftCameraView.openCameraDeferred(cameraIdLeft, "left");
-        service.dualLeftCameraView.onSurfaceReady();
+        service.leftCameraView.openCameraDeferred(cameraIdLeft, "left");
+        service.leftCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        textureLeft.post(new FloatingCameraService5Task(this, 0));
-        Log.d("FloatingCameraService", "左摄像头已打开（双闪）");
+        leftTextureView.post(new LeftSideRotationTask(this, 0));
+        Log.d("FloatingCameraService", "左侧摄像头已打开");
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(
             @NonNull SurfaceTexture surface
     ) {
-        // 清理左摄像机
-        if (service.dualLeftCameraView != null) {
-            service.dualLeftCameraView.closeCamera();
+        if (service.leftCameraView != null) {
+            service.leftCameraView.closeCamera();
             // Clearing the field makes later size-change callbacks skip this camera.
-            service.dualLeftCameraView = null;
+            service.leftCameraView = null;
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
-
 
     @Override
     public void onSurfaceTextureSizeChanged(
@@ -95,10 +92,10 @@ class FloatingCameraService$5 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        if (service.dualLeftCameraView != null) {
+        if (service.leftCameraView != null) {
             // 重新应用旋转以适应新尺寸
-            textureLeft.post(new FloatingCameraService5Task(this, 1));
-            Log.d("FloatingCameraService", "🔄 左摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
+            leftTextureView.post(new LeftSideRotationTask(this, 1));
+            Log.d("FloatingCameraService", "🔄 左侧摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }
 

@@ -9,11 +9,11 @@ import androidx.annotation.NonNull;
 /**
  * Ties the dual back camera to textureBack's surface: opened when it appears, closed when it goes.
  */
-class FloatingCameraService$4 implements TextureView.SurfaceTextureListener {
+class DualBackSurfaceListener implements TextureView.SurfaceTextureListener {
     final TextureView textureBack;
     final FloatingCameraService service;
 
-    public FloatingCameraService$4(FloatingCameraService service, TextureView textureBack) {
+    public DualBackSurfaceListener(FloatingCameraService service, TextureView textureBack) {
         this.textureBack = textureBack;
         this.service = service;
     }
@@ -21,7 +21,7 @@ class FloatingCameraService$4 implements TextureView.SurfaceTextureListener {
     /**
      * 后摄像头：重新应用变换
      */
-    private void applyZoomOnSizeChanged() {
+    private void applyRotationOnSizeChanged() {
         // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
         if (service.dualBackCameraView != null) {
             service.dualBackCameraView.applyRotationIfNeeded();
@@ -29,8 +29,8 @@ class FloatingCameraService$4 implements TextureView.SurfaceTextureListener {
 
     }
 
-    static void runOnSurfaceReady(FloatingCameraService$4 listener) {
-        listener.applyZoomOnSizeChanged();
+    static void runSizeChangedRotation(DualBackSurfaceListener listener) {
+        listener.applyRotationOnSizeChanged();
     }
 
     @Override

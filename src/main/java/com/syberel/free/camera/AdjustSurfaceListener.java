@@ -8,17 +8,17 @@ import android.view.TextureView;
  * Opens the adjust window's camera once the preview surface exists and closes it when the surface
  * goes.
  */
-class CameraAdjustService$1 implements TextureView.SurfaceTextureListener {
+class AdjustSurfaceListener implements TextureView.SurfaceTextureListener {
     final CameraAdjustService service;
 
-    public CameraAdjustService$1(CameraAdjustService service) {
+    public AdjustSurfaceListener(CameraAdjustService service) {
         this.service = service;
     }
 
     /**
      * Apply the rotation once the layout pass has run
      */
-    static void runOnSurfaceReady(CameraAdjustService$1 listener) {
+    static void runOnSurfaceReady(AdjustSurfaceListener listener) {
         CameraAdjustService service = listener.service;
         if (service.cameraView != null) {
             if (service.currentRotation != 0) {

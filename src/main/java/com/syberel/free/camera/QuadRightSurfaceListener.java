@@ -7,15 +7,15 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 
 /**
- * Opens the dual right camera when textureRight's surface appears and closes it when that surface
+ * Opens the quad right camera when textureRight's surface appears and closes it when that surface
  * goes.
  */
-class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
+class QuadRightSurfaceListener implements TextureView.SurfaceTextureListener {
     final TextureView textureRight;
     final String cameraIdRight;
     final FloatingCameraService service;
 
-    public FloatingCameraService$6(
+    public QuadRightSurfaceListener(
             FloatingCameraService service,
             TextureView textureRight,
             String cameraIdRight
@@ -26,8 +26,8 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
     }
 
     private void applyRotationOnAvailable() {
-        if (service.dualRightCameraView != null) {
-            service.dualRightCameraView.applyRotationIfNeeded();
+        if (service.quadRightCameraView != null) {
+            service.quadRightCameraView.applyRotationIfNeeded();
         }
     }
 
@@ -36,16 +36,16 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
      */
     private void applyRotationOnSizeChanged() {
         // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
-        if (service.dualRightCameraView != null) {
-            service.dualRightCameraView.applyRotationIfNeeded();
+        if (service.quadRightCameraView != null) {
+            service.quadRightCameraView.applyRotationIfNeeded();
         }
     }
 
-    static void runSizeChangedRotation(FloatingCameraService$6 listener) {
+    static void runSizeChangedRotation(QuadRightSurfaceListener listener) {
         listener.applyRotationOnSizeChanged();
     }
 
-    static void runAvailableRotation(FloatingCameraService$6 listener) {
+    static void runAvailableRotation(QuadRightSurfaceListener listener) {
         listener.applyRotationOnAvailable();
     }
 
@@ -55,34 +55,35 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        // Without a floating window no camera is opened and dualRightCameraView is left as it was.
+        // Without a floating window no camera is opened and quadRightCameraView is left as it was.
         if (service.floatingView == null) {
             return;
         }
-        // 右摄像机
-        service.dualRightCameraView = new SingleCameraView(
-                service,
-                textureRight
-        );
-        service.dualRightCameraView.setLowResolutionMode(true);
+        // 右摄像头
+        service.quadRightCameraView =
+                new SingleCameraView(
+                        service,
+                        textureRight
+                );
+        service.quadRightCameraView.setLowResolutionMode(true);
         // The surface already exists in this callback, so onSurfaceReady follows the deferred open
         // at once.
-        service.dualRightCameraView.openCameraDeferred(cameraIdRight, "right");
-        service.dualRightCameraView.onSurfaceReady();
+        service.quadRightCameraView.openCameraDeferred(cameraIdRight, "right");
+        service.quadRightCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        textureRight.post(new FloatingCameraService6Task(this, 1));
-        Log.d("FloatingCameraService", "右摄像头已打开（双闪）");
+        textureRight.post(new QuadRightRotationTask(this, 1));
+        Log.d("FloatingCameraService", "右摄像头已打开");
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(
             @NonNull SurfaceTexture surface
     ) {
-        // 清理右摄像机
-        if (service.dualRightCameraView != null) {
-            service.dualRightCameraView.closeCamera();
+        // 清理右摄像头
+        if (service.quadRightCameraView != null) {
+            service.quadRightCameraView.closeCamera();
             // Clearing the field makes later size-change callbacks skip this camera.
-            service.dualRightCameraView = null;
+            service.quadRightCameraView = null;
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
@@ -94,9 +95,8 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        if (service.dualRightCameraView != null) {
-            // 重新应用旋转以适应新尺寸
-            textureRight.post(new FloatingCameraService6Task(this, 0));
+        if (service.quadRightCameraView != null) {
+            textureRight.post(new QuadRightRotationTask(this, 0));
             Log.d("FloatingCameraService", "🔄 右摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }
@@ -105,5 +105,6 @@ class FloatingCameraService$6 implements TextureView.SurfaceTextureListener {
     public void onSurfaceTextureUpdated(
             @NonNull SurfaceTexture surface
     ) {
+
     }
 }

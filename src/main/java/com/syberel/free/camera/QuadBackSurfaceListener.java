@@ -9,11 +9,11 @@ import androidx.annotation.NonNull;
 /**
  * Ties the quad back camera to textureBack's surface: opened when it appears, closed when it goes.
  */
-class FloatingCameraService$8 implements TextureView.SurfaceTextureListener {
+class QuadBackSurfaceListener implements TextureView.SurfaceTextureListener {
     final TextureView textureBack;
     final FloatingCameraService service;
 
-    public FloatingCameraService$8(FloatingCameraService service, TextureView textureBack) {
+    public QuadBackSurfaceListener(FloatingCameraService service, TextureView textureBack) {
         this.textureBack = textureBack;
         this.service = service;
     }
@@ -21,15 +21,15 @@ class FloatingCameraService$8 implements TextureView.SurfaceTextureListener {
     /**
      * 后摄像头：重新应用变换
      */
-    private void applyZoomOnSizeChanged() {
+    private void applyRotationOnSizeChanged() {
         // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
         if (service.quadBackCameraView != null) {
             service.quadBackCameraView.applyRotationIfNeeded();
         }
     }
 
-    static void runSurfaceTextureClip(FloatingCameraService$8 listener) {
-        listener.applyZoomOnSizeChanged();
+    static void runSizeChangedRotation(QuadBackSurfaceListener listener) {
+        listener.applyRotationOnSizeChanged();
     }
 
     @Override

@@ -7,45 +7,45 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 
 /**
- * Opens the left-side camera when leftTextureView's surface appears and closes it when that
- * surface goes.
+ * Opens the dual left camera when textureLeft's surface appears and closes it when that surface
+ * goes.
  */
-class FloatingCameraService$11 implements TextureView.SurfaceTextureListener {
-    final AutoFitTextureView leftTextureView;
+class DualLeftSurfaceListener implements TextureView.SurfaceTextureListener {
+    final TextureView textureLeft;
     final String cameraIdLeft;
     final FloatingCameraService service;
 
-    public FloatingCameraService$11(
+    public DualLeftSurfaceListener(
             FloatingCameraService service,
-            AutoFitTextureView leftTextureView,
+            TextureView textureLeft,
             String cameraIdLeft
     ) {
-        this.leftTextureView = leftTextureView;
+        this.textureLeft = textureLeft;
         this.cameraIdLeft = cameraIdLeft;
         this.service = service;
     }
 
     private void applyRotationOnAvailable() {
-        if (service.leftCameraView != null) {
-            service.leftCameraView.applyRotationIfNeeded();
+        if (service.dualLeftCameraView != null) {
+            service.dualLeftCameraView.applyRotationIfNeeded();
         }
     }
 
     /**
-     * 左侧摄像头：重新应用旋转
+     * 左摄像头：重新应用旋转
      */
     private void applyRotationOnSizeChanged() {
         // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
-        if (service.leftCameraView != null) {
-            service.leftCameraView.applyRotationIfNeeded();
+        if (service.dualLeftCameraView != null) {
+            service.dualLeftCameraView.applyRotationIfNeeded();
         }
     }
 
-    static void runAvailableRotation(FloatingCameraService$11 listener) {
+    static void runAvailableRotation(DualLeftSurfaceListener listener) {
         listener.applyRotationOnAvailable();
     }
 
-    static void runSizeChangedRotation(FloatingCameraService$11 listener) {
+    static void runSizeChangedRotation(DualLeftSurfaceListener listener) {
         listener.applyRotationOnSizeChanged();
     }
 
@@ -55,36 +55,39 @@ class FloatingCameraService$11 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        // Without a floating window no camera is opened and leftCameraView is left as it was.
+        // Without a floating window no camera is opened and dualLeftCameraView is left as it was.
         if (service.floatingView == null) {
             return;
         }
-        service.leftCameraView =
-                new SingleCameraView(
-                        service,
-                        leftTextureView
-                );
+        // 左摄像机
+        service.dualLeftCameraView = new SingleCameraView(
+                service,
+                textureLeft
+        );
+        service.dualLeftCameraView.setLowResolutionMode(true);
         // The surface already exists in this callback, so onSurfaceReady follows the deferred open
         // at once.
-        service.leftCameraView.openCameraDeferred(cameraIdLeft, "left");
-        service.leftCameraView.onSurfaceReady();
+        service.dualLeftCameraView.openCameraDeferred(cameraIdLeft, "left");
+        service.dualLeftCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        leftTextureView.post(new FloatingCameraService11Task(this, 0));
-        Log.d("FloatingCameraService", "左侧摄像头已打开");
+        textureLeft.post(new DualLeftRotationTask(this, 0));
+        Log.d("FloatingCameraService", "左摄像头已打开（双闪）");
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(
             @NonNull SurfaceTexture surface
     ) {
-        if (service.leftCameraView != null) {
-            service.leftCameraView.closeCamera();
+        // 清理左摄像机
+        if (service.dualLeftCameraView != null) {
+            service.dualLeftCameraView.closeCamera();
             // Clearing the field makes later size-change callbacks skip this camera.
-            service.leftCameraView = null;
+            service.dualLeftCameraView = null;
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
+
 
     @Override
     public void onSurfaceTextureSizeChanged(
@@ -92,10 +95,10 @@ class FloatingCameraService$11 implements TextureView.SurfaceTextureListener {
             int width,
             int height
     ) {
-        if (service.leftCameraView != null) {
+        if (service.dualLeftCameraView != null) {
             // 重新应用旋转以适应新尺寸
-            leftTextureView.post(new FloatingCameraService11Task(this, 1));
-            Log.d("FloatingCameraService", "🔄 左侧摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
+            textureLeft.post(new DualLeftRotationTask(this, 1));
+            Log.d("FloatingCameraService", "🔄 左摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }
 

@@ -10,12 +10,12 @@ import androidx.annotation.NonNull;
  * Opens the right-side camera when rightTextureView's surface appears and closes it when that
  * surface goes.
  */
-class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
+class RightSideSurfaceListener implements TextureView.SurfaceTextureListener {
     final AutoFitTextureView rightTextureView;
     final String cameraIdRight;
     final FloatingCameraService service;
 
-    public FloatingCameraService$12(
+    public RightSideSurfaceListener(
             FloatingCameraService service,
             AutoFitTextureView rightTextureView,
             String cameraIdRight
@@ -41,11 +41,11 @@ class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
         }
     }
 
-    static void runAvailableRotation(FloatingCameraService$12 listener) {
+    static void runAvailableRotation(RightSideSurfaceListener listener) {
         listener.applyRotationOnAvailable();
     }
 
-    static void runSizeChangedRotation(FloatingCameraService$12 listener) {
+    static void runSizeChangedRotation(RightSideSurfaceListener listener) {
         listener.applyRotationOnSizeChanged();
     }
 
@@ -68,7 +68,7 @@ class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
         service.rightCameraView.openCameraDeferred(cameraIdRight, "right");
         service.rightCameraView.onSurfaceReady();
         // 在 TextureView 布局完成后再次应用变换
-        rightTextureView.post(new FloatingCameraService12Task(this, 0));
+        rightTextureView.post(new RightSideRotationTask(this, 0));
         Log.d("FloatingCameraService", "右侧摄像头已打开");
     }
 
@@ -93,7 +93,7 @@ class FloatingCameraService$12 implements TextureView.SurfaceTextureListener {
     ) {
         if (service.rightCameraView != null) {
             // 重新应用旋转以适应新尺寸
-            rightTextureView.post(new FloatingCameraService12Task(this, 1));
+            rightTextureView.post(new RightSideRotationTask(this, 1));
             Log.d("FloatingCameraService", "🔄 右侧摄像头尺寸改变，重新应用旋转: " + width + "x" + height);
         }
     }

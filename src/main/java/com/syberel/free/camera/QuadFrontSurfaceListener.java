@@ -8,11 +8,11 @@ import android.view.TextureView;
  * Ties the quad front camera to textureFront's surface: opened when it appears, closed when it
  * goes.
  */
-class FloatingCameraService$7 implements TextureView.SurfaceTextureListener {
+class QuadFrontSurfaceListener implements TextureView.SurfaceTextureListener {
     final TextureView textureFront;
     final FloatingCameraService service;
 
-    public FloatingCameraService$7(FloatingCameraService service, TextureView textureFront) {
+    public QuadFrontSurfaceListener(FloatingCameraService service, TextureView textureFront) {
         this.textureFront = textureFront;
         this.service = service;
     }
@@ -20,7 +20,7 @@ class FloatingCameraService$7 implements TextureView.SurfaceTextureListener {
     /**
      * 前摄像头：重新应用变换
      */
-    private void applyZoomOnSizeChanged() {
+    private void applyRotationOnSizeChanged() {
         // onSurfaceTextureDestroyed may have cleared the field before this posted task runs
         if (service.quadFrontCameraView != null) {
             service.quadFrontCameraView.applyRotationIfNeeded();
@@ -28,8 +28,8 @@ class FloatingCameraService$7 implements TextureView.SurfaceTextureListener {
 
     }
 
-    static void runSurfaceTextureListener(FloatingCameraService$7 listener) {
-        listener.applyZoomOnSizeChanged();
+    static void runSizeChangedRotation(QuadFrontSurfaceListener listener) {
+        listener.applyRotationOnSizeChanged();
     }
 
     @Override
