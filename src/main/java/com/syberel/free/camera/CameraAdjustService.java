@@ -244,9 +244,9 @@ public class CameraAdjustService extends Service {
         }
     }
 
-    private void setupCameraDrag(View cameraView) {
+    private void setupCameraDrag(View previewArea) {
         // Dragging the preview area moves the whole window, the same way the title does.
-        cameraView.setOnTouchListener((v, event) -> handleWindowDrag(event));
+        previewArea.setOnTouchListener((v, event) -> handleWindowDrag(event));
     }
 
     @SuppressLint("ClickableViewAccessibility")

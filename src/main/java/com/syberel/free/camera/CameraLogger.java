@@ -95,8 +95,8 @@ public class CameraLogger {
     /**
      * 记录悬浮窗显示
      */
-    public void logFloatingWindowShow(String reason) {
-        String log = "[" + getTimestamp() + "] 🪟 显示悬浮窗: 类型=" + reason;
+    public void logFloatingWindowShow(String windowType) {
+        String log = "[" + getTimestamp() + "] 🪟 显示悬浮窗: 类型=" + windowType;
         appendLog(log);
         Log.i(TAG, log);
     }

@@ -196,11 +196,11 @@ public class CameraPopupManager {
 
     /**
      * 显示左右双摄像头（车门触发专用）
-     * @param getDoorSecondaryLinkEnabled 是否启用车门联动副屏
+     * @param doorSecondaryLinkEnabled 是否启用车门联动副屏
      */
-    public void showLeftRightCameras(boolean getDoorSecondaryLinkEnabled) {
+    public void showLeftRightCameras(boolean doorSecondaryLinkEnabled) {
         // 如果当前是双闪触发的四路模式，则不再处理车门联动
-        if (isDualFromTurnOrSteering()) {
+        if (isDualFromHazard()) {
             Log.d(TAG, "🚦 当前是四路模式，车门联动不干扰");
             return;
         }
@@ -211,15 +211,15 @@ public class CameraPopupManager {
         }
 
         // 调用内部方法，显示左右双摄像头
-        showLeftRightCamerasInternal("door", getDoorSecondaryLinkEnabled);
+        showLeftRightCamerasInternal("door", doorSecondaryLinkEnabled);
     }
 
     /**
      * 显示左右双摄像头（内部方法）
      * @param triggerSource 触发源
-     * @param getDoorSecondaryLinkEnabled 是否启用车门联动副屏
+     * @param doorSecondaryLinkEnabled 是否启用车门联动副屏
      */
-    private void showLeftRightCamerasInternal(String triggerSource, boolean getDoorSecondaryLinkEnabled) {
+    private void showLeftRightCamerasInternal(String triggerSource, boolean doorSecondaryLinkEnabled) {
         Log.d(TAG, "🔄 显示左右双摄像头，触发源: " + triggerSource);
 
         // dismissAllCameras clears the type and source, so both must be set after it. The pending
@@ -242,7 +242,7 @@ public class CameraPopupManager {
         // Only door-triggered pairs carry door_secondary_enabled. For other sources the extra is
         // absent.
         if ("door".equals(triggerSource)) {
-            intent.putExtra("door_secondary_enabled", getDoorSecondaryLinkEnabled);
+            intent.putExtra("door_secondary_enabled", doorSecondaryLinkEnabled);
         }
 
         context.startForegroundService(intent);
@@ -267,14 +267,14 @@ public class CameraPopupManager {
         context.sendBroadcast(intent);
     }
     
-    private boolean isDualFromTurnOrSteering() {
+    private boolean isDualFromHazard() {
         return "dual".equals(currentCameraType) && "hazard".equals(currentTriggerSource);
     }
 
-    public void showSecondaryOnlyForDoor(String doorName) {
+    public void showSecondaryOnlyForDoor(String doorSide) {
         // 根据车门触发副屏：对应门的摄像头在副屏
-        String camId = "left".equals(doorName) ? "0" : "1";
-        String camType = "left".equals(doorName) ? "left" : "right";
+        String camId = "left".equals(doorSide) ? "0" : "1";
+        String camType = "left".equals(doorSide) ? "left" : "right";
 
         Intent intent = new Intent(context, FloatingCameraService.class);
         intent.setAction("action_show_secondary_only");
@@ -318,7 +318,7 @@ public class CameraPopupManager {
         context.startForegroundService(intent);
         // State is set after dismissAllCameras, because that call nulls both fields and anything
         // set earlier would be lost. Hazard stores type "dual" with source "hazard", which is the
-        // pair isDualFromTurnOrSteering looks for.
+        // pair isDualFromHazard looks for.
         currentCameraType = "dual";
         currentTriggerSource = triggerSource;
         Log.d(TAG, "🚨 showDualCameraInternal 完成，source=" + currentTriggerSource);
@@ -407,7 +407,7 @@ public class CameraPopupManager {
                         return;
                     }
                     // 双闪四路同样：显示前的关闭指令带来的广播不能清掉双闪状态，否则车门联动会打断四路
-                    if (isDualFromTurnOrSteering()) {
+                    if (isDualFromHazard()) {
                         Log.d(TAG, "📢 双闪触发的四路，保持状态不重置");
                         return;
                     }
@@ -451,36 +451,36 @@ public class CameraPopupManager {
 
     /**
      * 车门触发单侧摄像头
-     * @param triggerSource 触发源："left"（左门）或 "right"（右门）
-     * @param getDoorSecondaryLinkEnabled 是否启用车门联动副屏（true=两屏，false=单屏）
+     * @param doorSide 触发侧："left"（左门）或 "right"（右门）
+     * @param doorSecondaryLinkEnabled 是否启用车门联动副屏（true=两屏，false=单屏）
      * @return true=成功触发摄像头，false=跳过（双闪四路中、正在触发中或摄像头已显示）
      */
-    public boolean handleDoorTrigger(String triggerSource, String doorName, boolean getDoorSecondaryLinkEnabled) {
+    public boolean handleDoorTrigger(String doorSide, String doorName, boolean doorSecondaryLinkEnabled) {
         Log.i(TAG, "🚪 ========== handleDoorTrigger 开始执行 ==========");
-        Log.i(TAG, "🚪 触发侧: " + triggerSource);
+        Log.i(TAG, "🚪 触发侧: " + doorSide);
         Log.i(TAG, "🚪 门名称: " + doorName);
         Log.i(TAG, "🚪 当前摄像头类型: " + currentCameraType);
         Log.i(TAG, "🚪 当前触发源: " + currentTriggerSource);
         Log.i(TAG, "🚪 触发锁状态: 左=" + isLeftDoorTriggering + ", 右=" + isRightDoorTriggering);
 
         // 如果当前是双闪触发的四路模式，车门联动不干扰
-        if (isDualFromTurnOrSteering()) {
+        if (isDualFromHazard()) {
             Log.i(TAG, "🚦 当前是四路模式，车门联动不干扰");
             return false;
         }
 
         // ✅ 检查是否正在触发中（防止车门快速开关重复触发）
-        if ("left".equals(triggerSource) ? isLeftDoorTriggering : isRightDoorTriggering) {
+        if ("left".equals(doorSide) ? isLeftDoorTriggering : isRightDoorTriggering) {
             Log.i(TAG, "🚪 正在触发中，跳过重复触发");
             return false;
         }
 
         // ✅ 检查是否已经有同源的车门触发摄像头在显示
         // 如果车门已经显示了对应的摄像头，不要再创建新的
-        String expectedCameraType = "left".equals(triggerSource) ? "left" : "right";
+        String expectedCameraType = "left".equals(doorSide) ? "left" : "right";
         if (expectedCameraType.equals(currentCameraType) &&
             "door".equals(currentTriggerSource)) {
-            Log.i(TAG, "🚪 " + doorName + "触发，但" + triggerSource + "侧摄像头已显示（车门联动），跳过重复创建");
+            Log.i(TAG, "🚪 " + doorName + "触发，但" + doorSide + "侧摄像头已显示（车门联动），跳过重复创建");
             Log.i(TAG, "🚪 ========== handleDoorTrigger 执行完成（跳过） ==========");
             return false;
         }
@@ -489,25 +489,25 @@ public class CameraPopupManager {
         // 如果转向灯已经显示了对应的摄像头，转向灯优先级更高，不要创建新的
         if (expectedCameraType.equals(currentCameraType) &&
             "turn_signal".equals(currentTriggerSource)) {
-            Log.i(TAG, "🚪 " + doorName + "触发，但" + triggerSource + "侧摄像头正被转向灯使用，转向灯优先级更高");
+            Log.i(TAG, "🚪 " + doorName + "触发，但" + doorSide + "侧摄像头正被转向灯使用，转向灯优先级更高");
             Log.i(TAG, "🚪 ========== handleDoorTrigger 执行完成（转向灯优先） ==========");
             return false;
         }
 
         // 设置触发锁
-        if ("left".equals(triggerSource)) {
+        if ("left".equals(doorSide)) {
             isLeftDoorTriggering = true;
         } else {
             isRightDoorTriggering = true;
         }
 
-        Log.i(TAG, "🚪 " + doorName + "打开，显示" + triggerSource + "侧摄像头（副屏跟随=" + getDoorSecondaryLinkEnabled + "）");
+        Log.i(TAG, "🚪 " + doorName + "打开，显示" + doorSide + "侧摄像头（副屏跟随=" + doorSecondaryLinkEnabled + "）");
 
         // 显示单侧摄像头
         Intent intent = new Intent(context, FloatingCameraService.class);
         intent.setAction("action_show");
         // ✅ 映射关系：left -> 0(左侧摄像头), right -> 1(右侧摄像头)
-        if ("left".equals(triggerSource)) {
+        if ("left".equals(doorSide)) {
             intent.putExtra("camera_id", CAMERA_ID_LEFT);  // camera 0 - 左侧摄像头
             intent.putExtra("camera_type", "left");
         } else {
@@ -515,11 +515,11 @@ public class CameraPopupManager {
             intent.putExtra("camera_type", "right");
         }
         intent.putExtra("trigger_source", "door");
-        intent.putExtra("door_secondary_enabled", getDoorSecondaryLinkEnabled);
+        intent.putExtra("door_secondary_enabled", doorSecondaryLinkEnabled);
         context.startForegroundService(intent);
 
         // ✅ 延迟50毫秒后更新状态，之后再延迟释放触发锁
-        handler.postDelayed(() -> applyDoorTriggerState(expectedCameraType, triggerSource), 50);
+        handler.postDelayed(() -> applyDoorTriggerState(expectedCameraType, doorSide), 50);
         Log.i(TAG, "🚪 ========== handleDoorTrigger 执行完成（成功触发） ==========");
         return true;
     }
@@ -547,8 +547,8 @@ public class CameraPopupManager {
     /**
      * 车门触发单侧摄像头（默认不启用车门联动副屏）
      */
-    public boolean handleDoorTrigger(String triggerSource, String doorName) {
-        return handleDoorTrigger(triggerSource, doorName, false);
+    public boolean handleDoorTrigger(String doorSide, String doorName) {
+        return handleDoorTrigger(doorSide, doorName, false);
     }
 
     /**

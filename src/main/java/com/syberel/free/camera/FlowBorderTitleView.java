@@ -17,10 +17,10 @@ public class FlowBorderTitleView extends FrameLayout {
     private ValueAnimator wiggleAnimator;
     
     /**
-     * wiggleDirection may be null, which is treated as empty text with no arrows. Arrow gaps and
+     * title may be null, which is treated as empty text with no arrows. Arrow gaps and
      * padding scale with screen density.
      */
-    public FlowBorderTitleView(Context context, int frameIndex, String wiggleDirection) {
+    public FlowBorderTitleView(Context context, int frameIndex, String title) {
         super(context);
         
         // 内边距
@@ -37,7 +37,7 @@ public class FlowBorderTitleView extends FrameLayout {
         container.setGravity(Gravity.CENTER);
         
         // 检测箭头
-        String text = wiggleDirection != null ? wiggleDirection : "";
+        String text = title != null ? title : "";
         // A left arrow counts only as the first character and a right arrow only as the last, but
         // every arrow character is stripped from the text. Example: "⬅ 左" gives a left arrow and
         // text "左".

@@ -83,7 +83,7 @@ public class SingleCameraView {
     private final Runnable recreateSessionRunnable = () -> createPreviewSession();
 
     /** Session close 超时兜底：若仍未重建 Session 则重建 */
-    private final Runnable sessionCloseFallbackRunnable = () -> createPreviewSessionIfClosePending();
+    private final Runnable sessionCloseFallbackRunnable = () -> createPreviewSessionIfMissing();
 
     /** 预览 Session 状态回调 */
     private final CameraCaptureSession.StateCallback sessionStateCallback = new CameraCaptureSession.StateCallback() {
@@ -497,7 +497,7 @@ public class SingleCameraView {
     /**
      * Session close 超时兜底：若旧会话已不在关闭中且尚未建立新会话，则重建
      */
-    private void createPreviewSessionIfClosePending() {
+    private void createPreviewSessionIfMissing() {
         // The fallback acts only when no close is marked in progress, the device is open and no
         // session exists yet.
         if (isSessionClosing || cameraDevice == null || captureSession != null) return;
