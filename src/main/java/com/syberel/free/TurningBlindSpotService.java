@@ -21,6 +21,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -279,12 +280,11 @@ public class TurningBlindSpotService extends Service {
             // in the meantime.
             long[] retryDelays = {800L, 2000L};
             for (long delay : retryDelays) {
-                final long d = delay;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (floatingControlView == null) {
-                            Log.w(TAG, "onStartCommand 兜底(" + d + "ms)：悬浮窗未创建，尝试再次创建");
+                            Log.w(TAG, "onStartCommand 兜底(" + delay + "ms)：悬浮窗未创建，尝试再次创建");
                             createFloatingControlWindow();
                         }
                     }
@@ -912,23 +912,22 @@ public class TurningBlindSpotService extends Service {
         TextView tvTitle = expandedView.findViewById(R.id.tv_title);
         TextView tvVersion = expandedView.findViewById(R.id.tv_version);
         
-        if (tvTitle != null) tvTitle.setTextColor(0xFFFFFFFF);  // 白色文字
+        if (tvTitle != null) tvTitle.setTextColor(Color.WHITE);  // 白色文字
         if (tvVersion != null) tvVersion.setTextColor(0xFFB0B0B0);  // 灰色状态文字
         
         // 设置启动转向联动副屏开关
         Switch switchTurnLinkSecondary = expandedView.findViewById(R.id.switch_turn_link_secondary);
         if (switchTurnLinkSecondary != null) {
             // 初始化开关状态（从偏好设置读取）
-            SharedPreferences biPrefs = getSharedPreferences("turning_blind_spot_prefs", MODE_PRIVATE);
-            boolean isTurnLinkSecondaryEnabled = biPrefs.getBoolean("turn_link_secondary", false);
+            boolean isTurnLinkSecondaryEnabled = getSharedPreferences("turning_blind_spot_prefs", MODE_PRIVATE)
+                    .getBoolean("turn_link_secondary", false);
             switchTurnLinkSecondary.setChecked(isTurnLinkSecondaryEnabled);
             
             // 设置开关切换监听器
             switchTurnLinkSecondary.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // 保存状态到偏好设置
-                Context ctx = TurningBlindSpotService.this;
                 // Saved on every toggle; read back when the panel is built.
-                PrefsStore.getPrefs(ctx).edit().putBoolean("turn_link_secondary", isChecked).apply();
+                PrefsStore.getPrefs(TurningBlindSpotService.this).edit().putBoolean("turn_link_secondary", isChecked).apply();
             });
         }
         
@@ -1013,7 +1012,7 @@ public class TurningBlindSpotService extends Service {
                 return;
             }
             secondaryAdjustOpen[0] = true;
-            SecondaryAdjustService.startAdjust(this, "0", "left");
+            SecondaryAdjustService.startAdjust(this, CameraPopupManager.CAMERA_ID_LEFT, "left");
         });
         
         // 展开时点击收起面板
@@ -1045,8 +1044,7 @@ public class TurningBlindSpotService extends Service {
         if (floatingParams != null) {
             savedFloatingX = floatingParams.x;
             savedFloatingY = floatingParams.y;
-            android.content.Context ctx = this;
-            FloatingWindowHelper.savePosition(ctx, savedFloatingX, savedFloatingY);
+            FloatingWindowHelper.savePosition(this, savedFloatingX, savedFloatingY);
         }
     }
     
@@ -1077,11 +1075,9 @@ public class TurningBlindSpotService extends Service {
             
             // 展开时居中显示
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            int screenWidth = metrics.widthPixels;
             // The expanded panel is 900 by 910 dp converted to pixels; at density 2.0 that is 1800
             // by 1820 px.
-            int width = (int) (900 * metrics.density);
-            floatingParams.width = width;
+            floatingParams.width = (int) (900 * metrics.density);
             floatingParams.height = (int) (910 * metrics.density);
             floatingParams.gravity = Gravity.CENTER;
             floatingParams.x = 0;
@@ -1278,9 +1274,8 @@ public class TurningBlindSpotService extends Service {
         filter.addAction(android.content.Intent.ACTION_USER_PRESENT);
         filter.addAction(android.content.Intent.ACTION_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // 0x4 is Context.RECEIVER_NOT_EXPORTED, which Android 13 and later require when
-            // registering at run time.
-            registerReceiver(screenUnlockReceiver, filter, 0x4); // Android 13+: RECEIVER_NOT_EXPORTED
+            // Android 13 and later require RECEIVER_NOT_EXPORTED when registering at run time.
+            registerReceiver(screenUnlockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(screenUnlockReceiver, filter);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
@@ -578,9 +579,9 @@ public class CameraAdjustService extends Service {
         saveBtn.setBackgroundTintList(ColorStateList.valueOf(0xFF2196F3));
         closeBtn.setBackgroundTintList(ColorStateList.valueOf(0xFFF44336));
 
-        rotateBtn.setTextColor(0xFFFFFFFF);
-        saveBtn.setTextColor(0xFFFFFFFF);
-        closeBtn.setTextColor(0xFFFFFFFF);
+        rotateBtn.setTextColor(Color.WHITE);
+        saveBtn.setTextColor(Color.WHITE);
+        closeBtn.setTextColor(Color.WHITE);
     }
 
     private void rotateCamera(Button rotateButton) {

@@ -273,7 +273,7 @@ public class CameraPopupManager {
 
     public void showSecondaryOnlyForDoor(String doorSide) {
         // 根据车门触发副屏：对应门的摄像头在副屏
-        String camId = "left".equals(doorSide) ? "0" : "1";
+        String camId = "left".equals(doorSide) ? CAMERA_ID_LEFT : CAMERA_ID_RIGHT;
         String camType = "left".equals(doorSide) ? "left" : "right";
 
         Intent intent = new Intent(context, FloatingCameraService.class);

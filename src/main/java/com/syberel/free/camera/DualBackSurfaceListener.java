@@ -50,7 +50,7 @@ class DualBackSurfaceListener implements TextureView.SurfaceTextureListener {
         );
         service.dualBackCameraView.setLowResolutionMode(true);
         // The surface already exists here, so onSurfaceReady follows the deferred open at once.
-        service.dualBackCameraView.openCameraDeferred("3", "back");
+        service.dualBackCameraView.openCameraDeferred(CameraPopupManager.CAMERA_ID_REAR, "back");
         service.dualBackCameraView.onSurfaceReady();
         Log.d("FloatingCameraService", "后摄像头已打开（双闪）");
     }

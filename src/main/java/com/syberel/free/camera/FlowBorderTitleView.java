@@ -52,7 +52,7 @@ public class FlowBorderTitleView extends FrameLayout {
         if (hasLeftArrow) {
             leftArrow = new android.widget.TextView(context);
             leftArrow.setText("⬅");
-            leftArrow.setTextColor(0xFF00FF00);  // 绿色
+            leftArrow.setTextColor(Color.GREEN);  // 绿色
             leftArrow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48);  // 更大的箭头
             leftArrow.setTypeface(Typeface.DEFAULT_BOLD);
             leftArrow.setGravity(Gravity.CENTER);
@@ -85,7 +85,7 @@ public class FlowBorderTitleView extends FrameLayout {
         if (hasRightArrow) {
             rightArrow = new android.widget.TextView(context);
             rightArrow.setText("➡");
-            rightArrow.setTextColor(0xFF00FF00);  // 绿色
+            rightArrow.setTextColor(Color.GREEN);  // 绿色
             rightArrow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48);  // 更大的箭头
             rightArrow.setTypeface(Typeface.DEFAULT_BOLD);
             rightArrow.setGravity(Gravity.CENTER);

@@ -49,7 +49,7 @@ class QuadBackSurfaceListener implements TextureView.SurfaceTextureListener {
         );
         service.quadBackCameraView.setLowResolutionMode(true);
         // The surface already exists here, so onSurfaceReady follows the deferred open at once.
-        service.quadBackCameraView.openCameraDeferred("3", "back");
+        service.quadBackCameraView.openCameraDeferred(CameraPopupManager.CAMERA_ID_REAR, "back");
         service.quadBackCameraView.onSurfaceReady();
         Log.d("FloatingCameraService", "后摄像头已打开");
     }

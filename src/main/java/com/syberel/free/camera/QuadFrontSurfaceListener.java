@@ -49,7 +49,7 @@ class QuadFrontSurfaceListener implements TextureView.SurfaceTextureListener {
         );
         service.quadFrontCameraView.setLowResolutionMode(true);
         // The surface already exists here, so onSurfaceReady follows the deferred open at once.
-        service.quadFrontCameraView.openCameraDeferred("2", "front");
+        service.quadFrontCameraView.openCameraDeferred(CameraPopupManager.CAMERA_ID_FRONT, "front");
         service.quadFrontCameraView.onSurfaceReady();
         Log.d("FloatingCameraService", "前摄像头已打开");
     }

@@ -645,8 +645,7 @@ public class SingleCameraView {
         if (textureView == null || previewSize == null) {
             return;
         }
-        final int finalDegrees = degrees;
-        textureView.post(() -> doApplyRotationTransform(finalDegrees));
+        textureView.post(() -> doApplyRotationTransform(degrees));
     }
 
     private void doApplyRotationTransform(int degrees) {

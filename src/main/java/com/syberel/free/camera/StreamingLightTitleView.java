@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Shader;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.PathShape;
@@ -190,7 +189,6 @@ public class StreamingLightTitleView extends FrameLayout {
 
     private static void setBlurEffect(View v) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Shader.TileMode mode = Shader.TileMode.CLAMP;
             v.setRenderEffect(BlurEffectFactory.create());
         }
     }
