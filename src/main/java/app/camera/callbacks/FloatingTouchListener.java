@@ -1,6 +1,5 @@
 package app.camera.callbacks;
 
-import android.content.Context;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +23,8 @@ public class FloatingTouchListener implements View.OnTouchListener {
     private float initialTouchY;
     private boolean isDragging = false;
 
-    public FloatingTouchListener(Context service) {
-        this.service = (TurningBlindSpotService) service;
+    public FloatingTouchListener(TurningBlindSpotService service) {
+        this.service = service;
         this.touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
     }
 

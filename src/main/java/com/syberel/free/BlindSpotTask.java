@@ -16,17 +16,16 @@ public final class BlindSpotTask implements Runnable {
      * For kind 0 the receiver must be a BootCompletedReceiver, otherwise a RunnableTask; any other
      * type makes run() throw ClassCastException.
      */
-    public BlindSpotTask(BroadcastReceiver object, int n) {
-        this.kind = n;
-        this.receiver = object;
+    public BlindSpotTask(BroadcastReceiver receiver, int kind) {
+        this.kind = kind;
+        this.receiver = receiver;
     }
 
     @Override
     public final void run() {
-        BroadcastReceiver broadcastReceiver = this.receiver;
         switch (this.kind) {
             default: {
-                RunnableTask runnableTask = (RunnableTask)broadcastReceiver;
+                RunnableTask runnableTask = (RunnableTask)receiver;
                 // The layout is reapplied only when the view, window manager and params all exist;
                 // otherwise nothing happens. A failed update is logged, not rethrown.
                 if (TurningBlindSpotService.getFloatingControlView(runnableTask.service) != null && TurningBlindSpotService.getWindowManager(runnableTask.service) != null && TurningBlindSpotService.getFloatingParams(runnableTask.service) != null) {
@@ -42,7 +41,7 @@ public final class BlindSpotTask implements Runnable {
                 return;
             }
             case 0: {
-                BootCompletedReceiver bootReceiver = (BootCompletedReceiver)broadcastReceiver;
+                BootCompletedReceiver bootReceiver = (BootCompletedReceiver)receiver;
                 Log.d("TurningBlindSpotService", "\ud83d\ude80 \u5f00\u673a\u542f\u52a8\uff1a\u5c1d\u8bd5\u663e\u793a\u60ac\u6d6f\u7a97...");
                 // A window is requested only when none exists yet.
                 if (TurningBlindSpotService.getFloatingControlView(bootReceiver.service) == null) {

@@ -108,12 +108,12 @@ public class MainActivity extends Activity {
             // default look.
             int titleId = getResources().getIdentifier("alertTitle", "id", "android");
             if (titleId != 0) {
-                TextView titleView = (TextView) dialog.findViewById(titleId);
+                TextView titleView = dialog.findViewById(titleId);
                 if (titleView != null) {
                     titleView.setTextColor(0xFF333333);
                 }
             }
-            TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageView = dialog.findViewById(android.R.id.message);
             if (messageView != null) {
                 messageView.setTextColor(0xFF666666);
                 messageView.setTextSize(16f);
@@ -310,7 +310,6 @@ public class MainActivity extends Activity {
             Context appContext = this.getApplicationContext();
             long[] delays = {1500, 3000};
             for (long delay : delays) {
-                long fixedDelay = delay;
                 Handler restartHandler = new Handler(Looper.getMainLooper());
                 restartHandler.postDelayed(() -> {
                     // 服务运行中时请求创建悬浮窗
@@ -318,9 +317,9 @@ public class MainActivity extends Activity {
                         Intent createIntent = new Intent(appContext, TurningBlindSpotService.class);
                         createIntent.setAction("com.syberel.free.CREATE_FLOATING_WINDOW");
                         appContext.startService(createIntent);
-                        Log.d(TAG, "已发送创建悬浮窗请求 (delay=" + fixedDelay + "ms)");
+                        Log.d(TAG, "已发送创建悬浮窗请求 (delay=" + delay + "ms)");
                     }
-                }, fixedDelay);
+                }, delay);
             }
 
             Log.d(TAG, "服务启动成功");
