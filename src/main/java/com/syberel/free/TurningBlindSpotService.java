@@ -919,8 +919,7 @@ public class TurningBlindSpotService extends Service {
         Switch switchTurnLinkSecondary = expandedView.findViewById(R.id.switch_turn_link_secondary);
         if (switchTurnLinkSecondary != null) {
             // 初始化开关状态（从偏好设置读取）
-            boolean isTurnLinkSecondaryEnabled = getSharedPreferences("turning_blind_spot_prefs", MODE_PRIVATE)
-                    .getBoolean("turn_link_secondary", false);
+            boolean isTurnLinkSecondaryEnabled = PrefsStore.getPrefs(this).getBoolean("turn_link_secondary", false);
             switchTurnLinkSecondary.setChecked(isTurnLinkSecondaryEnabled);
             
             // 设置开关切换监听器
